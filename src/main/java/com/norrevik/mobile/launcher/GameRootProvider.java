@@ -1,0 +1,22 @@
+package com.norrevik.mobile.launcher;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+
+public final class GameRootProvider {
+    private GameRootProvider() {
+    }
+
+    /**
+     * Always passes allowCreation as false; only getForDownload can ask for creation.
+     */
+    public static File get(Context context) throws IOException {
+        return getForDownload(context, false);
+    }
+
+    public static File getForDownload(Context context, boolean allowCreation) throws IOException {
+        return BuildGameRootProvider.resolve(context, allowCreation);
+    }
+}

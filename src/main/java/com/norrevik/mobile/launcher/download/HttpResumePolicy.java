@@ -1,0 +1,33 @@
+package com.norrevik.mobile.launcher.download;
+
+/** Decide quando aceitar uma resposta parcial (Range) em vez de reiniciar o download. */
+public final class HttpResumePolicy {
+
+    public enum Action {
+        APPEND,
+        RESTART,
+        VERIFY_COMPLETE,
+        ERROR
+    }
+
+    private HttpResumePolicy() {
+    }
+
+    /**
+     * 206 appends only when Content-Range starts where expected. 200 means the server ignored the
+     * Range header. 416 with a full-size partial means the file may already be complete.
+     */
+    public static Action decide(int responseCode, boolean hasValidContentRangeStart,
+                                long partialSize, long expectedTotalSize) {
+        if (responseCode == 206) {
+            return hasValidContentRangeStart ? Action.APPEND : Action.RESTART;
+        }
+        if (responseCode == 200) {
+            return Action.RESTART;
+        }
+        if (responseCode == 416) {
+            return partialSize == expectedTotalSize ? Action.VERIFY_COMPLETE : Action.RESTART;
+        }
+        return Action.ERROR;
+    }
+}
