@@ -11,7 +11,7 @@ public final class ModifiedDataPackageDiagnostic {
    */
   public int diagnosticSchemaVersion = 2;
   public String reportTimestamp, applicationVersion, androidVersion, deviceArchitecture;
-  public String gameVersion, packageId, packageVersion, author, packageSha256;
+  public String gameVersion, packageId, packageName, packageVersion, author, packageSha256;
   public String modifiedDataMode, state;
   public int fileCount;
   public long totalBytes;

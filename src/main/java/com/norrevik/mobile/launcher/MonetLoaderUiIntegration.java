@@ -1,0 +1,8 @@
+package com.norrevik.mobile.launcher;
+
+/** The MonetLoader settings card as the launcher drives it. */
+public interface MonetLoaderUiIntegration {
+    void refresh();
+
+    void destroy();
+}
