@@ -15,8 +15,62 @@ public class LauncherActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launcher);
+        setUpHome();
+        setUpServers();
+        setUpGameFiles();
+        setUpAppUpdate();
+        setUpModifiedData();
+        setUpAml();
+        setUpMonetLoader();
         findViewById(R.id.launcher_play).setOnClickListener(view -> play());
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    // ---- Home: terms gate, navigation, nickname, game settings, version ----
+
+    private void setUpHome() {
+    }
+
+    // ---- Servers: official and favourite servers, selection, status ----
+
+    private void setUpServers() {
+    }
+
+    // ---- Game files: install, update, repair, recovery ----
+
+    private void setUpGameFiles() {
+    }
+
+    // ---- App update, permissions and storage ----
+
+    private void setUpAppUpdate() {
+    }
+
+    // ---- Modified data ----
+
+    private void setUpModifiedData() {
+    }
+
+    // ---- AML mods ----
+
+    private void setUpAml() {
+    }
+
+    // ---- MonetLoader scripts ----
+
+    private void setUpMonetLoader() {
+    }
+
+    // ---- Play ----
 
     private void play() {
         startActivity(new Intent(this, SAMP.class));
