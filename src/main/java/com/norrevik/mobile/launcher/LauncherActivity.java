@@ -72,7 +72,20 @@ public class LauncherActivity extends AppCompatActivity {
 
     // ---- Play ----
 
+    /** Set by the game-files section: Play needs the game's files ready. */
+    private boolean gameFilesReady = true;
+    /** Set by the app-update section: a required update holds Play back. */
+    private boolean updateRequired;
+
+    private void refreshPlayEnabled() {
+        findViewById(R.id.launcher_play).setEnabled(gameFilesReady && !updateRequired);
+    }
+
     private void play() {
+        startGame();
+    }
+
+    private void startGame() {
         startActivity(new Intent(this, SAMP.class));
     }
 }
