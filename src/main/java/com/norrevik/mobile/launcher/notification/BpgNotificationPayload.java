@@ -1,5 +1,7 @@
 package com.norrevik.mobile.launcher.notification;
 
+import java.util.Map;
+
 /** One push message as the launcher shows it: its semantic id, category and texts. */
 public final class BpgNotificationPayload {
   public final String id;
@@ -12,6 +14,13 @@ public final class BpgNotificationPayload {
     this.category = category == null ? "" : category;
     this.title = title == null ? "" : title;
     this.body = body == null ? "" : body;
+  }
+
+  /** From a push message's data; null when it has no id or no text. */
+  public static BpgNotificationPayload fromData(Map<String, String> data) {
+    BpgNotificationPayload payload =
+        new BpgNotificationPayload(data.get("id"), data.get("category"), data.get("title"), data.get("body"));
+    return payload.id.isEmpty() || payload.body.isEmpty() ? null : payload;
   }
 
   /** The same announcement keeps this id across deliveries. */
