@@ -1,13 +1,15 @@
 /*
  * The host's part of the app's start: Android itself is not here, so this runs LauncherActivity
  * under Robolectric with the stand-ins of stubs/ serving, lets it work for a few seconds, draws
- * its screen to target/launcher-start.png and prints that path and the texts on screen.
+ * its screen (with a dialog showing on top of it, if any) to target/launcher-start.png and prints
+ * that path and the texts on screen.
  * Run it with the README's start command. It does nothing else.
  */
 package com.norrevik.mobile.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,13 +46,23 @@ public class LauncherStart {
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View dialogView = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        if (dialogView != null) {
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - dialogView.getWidth()) / 2f,
+                    (root.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+        }
         File png = new File("target/launcher-start.png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Tela: " + png);
         printTexts(root);
+        if (dialogView != null) printTexts(dialogView);
     }
 
     private static void printTexts(View view) {
