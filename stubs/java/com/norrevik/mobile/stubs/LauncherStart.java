@@ -1,7 +1,8 @@
 /*
  * The host's part of the app's start: Android itself is not here, so this runs LauncherActivity
- * under Robolectric with the stand-ins of stubs/ serving, lets it work for a few seconds, draws
- * its screen to target/launcher-start.png and prints that path and the texts on screen.
+ * under Robolectric with the stand-ins of stubs/ serving (a game server for each server of the
+ * served catalogue), opens its servers, lets it work for a few seconds, draws its screen to
+ * target/launcher-start.png and prints that path and the texts on screen.
  * Run it with the README's start command. It does nothing else.
  */
 package com.norrevik.mobile.stubs;
@@ -15,7 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.norrevik.mobile.R;
 import com.norrevik.mobile.launcher.LauncherActivity;
+import com.norrevik.mobile.launcher.server.OfficialServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +32,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +44,15 @@ public class LauncherStart {
     @Test
     public void start() throws Exception {
         StandInHttpsServer.start();
+        String catalogue = new String(Files.readAllBytes(Paths.get(
+                "stubs/hosts/arquivos.redeexemplo.example/launcher/servers.json")), StandardCharsets.UTF_8);
+        for (JsonElement entry : JsonParser.parseString(catalogue).getAsJsonObject().getAsJsonArray("servers")) {
+            OfficialServer server = new Gson().fromJson(entry, OfficialServer.class);
+            new SampServerStandIn(server.host, server.port, server.name, server.mode, server.language,
+                    40 + 17 * server.order, 200);
+        }
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        activity.findViewById(R.id.launcher_change_server).performClick();
         long until = System.currentTimeMillis() + Long.getLong("start.seconds", 5) * 1000;
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle();
