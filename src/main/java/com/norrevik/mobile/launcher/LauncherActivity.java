@@ -75,6 +75,7 @@ public class LauncherActivity extends AppCompatActivity {
 
     /** Runs the list loads and each server's status query, so one slow server holds no other. */
     private final ExecutorService serversExecutor = Executors.newCachedThreadPool();
+    private OfficialServersRepository officialServers;
     private SelectedServerRepository selectedServers;
     private FavoriteServersRepository favoriteServers;
     private boolean showingFavorites;
@@ -82,6 +83,7 @@ public class LauncherActivity extends AppCompatActivity {
     private int serversLoad;
 
     private void setUpServers() {
+        officialServers = new OfficialServersRepository(this);
         selectedServers = new SelectedServerRepository(this);
         favoriteServers = new FavoriteServersRepository(this);
         findViewById(R.id.servers_tab_official).setOnClickListener(v -> loadServers(false));
@@ -124,7 +126,7 @@ public class LauncherActivity extends AppCompatActivity {
                 }
                 state = servers.isEmpty() ? getString(R.string.launcher_servers_empty) : "";
             } else {
-                OfficialServersRepository.Result result = new OfficialServersRepository(this).fetch();
+                OfficialServersRepository.Result result = officialServers.fetch();
                 for (OfficialServer server : result.servers) servers.add(SelectedServer.fromOfficial(server));
                 state = getString(result.source == OfficialServersRepository.Source.REMOTE
                         ? R.string.launcher_servers_online
