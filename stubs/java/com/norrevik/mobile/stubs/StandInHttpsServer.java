@@ -1,7 +1,8 @@
 /*
  * Stand-in for the launcher's outside HTTPS hosts (downloads, update catalogue, server catalogue,
  * APK and legal pages). It is not part of the app: it serves the files under stubs/hosts/<host>/
- * on this machine, port 443, so the fixed URLs in the code stay as they are. The JVM finds it
+ * (and the files the build makes under target/stubs/served/<host>/) on this machine, port 443, so
+ * the fixed URLs in the code stay as they are. The JVM finds it
  * through the hosts file and trust store that build/stubs.sh writes (surefire's argLine).
  * GET and HEAD, ETag, Range and If-Range, as a plain file host answers them.
  */
@@ -30,16 +31,16 @@ import javax.net.ssl.SSLContext;
 public final class StandInHttpsServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
     private static HttpsServer server;
-    private static File root;
+    private static File[] roots;
     /** host + path answered with this status instead of the file, as a failing host would. */
     private static final Map<String, Integer> failures = new ConcurrentHashMap<>();
 
     private StandInHttpsServer() {
     }
 
-    /** Starts once per JVM, serving from the given folder of host folders. */
-    public static synchronized void start(File hostsRoot) throws Exception {
-        root = hostsRoot.getCanonicalFile();
+    /** Starts once per JVM, serving from the given folders of host folders, the first that has the file. */
+    public static synchronized void start(File... hostsRoots) throws Exception {
+        serveFrom(hostsRoots);
         if (server != null) return;
         char[] password = System.getProperty("stubs.keyPassword", "standin").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -59,12 +60,14 @@ public final class StandInHttpsServer {
     }
 
     public static void start() throws Exception {
-        start(new File("stubs/hosts"));
+        start(new File("stubs/hosts"), new File("target/stubs/served"));
     }
 
     /** Serves from another folder from now on (a test's own files). */
-    public static synchronized void serveFrom(File hostsRoot) throws IOException {
-        root = hostsRoot.getCanonicalFile();
+    public static synchronized void serveFrom(File... hostsRoots) throws IOException {
+        File[] canonical = new File[hostsRoots.length];
+        for (int i = 0; i < hostsRoots.length; i++) canonical[i] = hostsRoots[i].getCanonicalFile();
+        roots = canonical;
     }
 
     public static void fail(String host, String path, int status) {
@@ -82,8 +85,13 @@ public final class StandInHttpsServer {
             host = host.replaceFirst(":\\d+$", "");
             String path = exchange.getRequestURI().getPath();
             Integer failure = failures.get(host + path);
-            File file = new File(new File(root, host), path).getCanonicalFile();
-            if (failure != null || !file.toPath().startsWith(root.toPath()) || !file.isFile()) {
+            File file = null;
+            for (File root : roots) {
+                file = new File(new File(root, host), path).getCanonicalFile();
+                if (file.toPath().startsWith(root.toPath()) && file.isFile()) break;
+                file = null;
+            }
+            if (failure != null || file == null) {
                 exchange.sendResponseHeaders(failure != null ? failure : 404, -1);
                 return;
             }
