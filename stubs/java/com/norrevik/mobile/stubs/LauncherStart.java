@@ -2,30 +2,42 @@
  * The host's part of the app's start: Android itself is not here, so this runs LauncherActivity
  * under Robolectric with the stand-ins of stubs/ serving, lets it work for a few seconds, draws
  * its screen to target/launcher-start.png and prints that path and the texts on screen.
+ * Meanwhile it plays the device's part (free space on its storage, time passing, the services the
+ * app starts run) and the person's answer to the question to download the game.
  * Run it with the README's start command. It does nothing else.
  */
 package com.norrevik.mobile.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.norrevik.mobile.R;
 import com.norrevik.mobile.launcher.LauncherActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,10 +47,15 @@ public class LauncherStart {
     @Test
     public void start() throws Exception {
         StandInHttpsServer.start();
+        // 8 GiB free in blocks of 4 KiB
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+                4 << 20, 2 << 20, 2 << 20);
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         long until = System.currentTimeMillis() + Long.getLong("start.seconds", 5) * 1000;
         while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            StartedServices.run();
+            confirmDownload(activity);
             Thread.sleep(100);
         }
         View root = activity.getWindow().getDecorView();
@@ -50,6 +67,16 @@ public class LauncherStart {
         }
         System.out.println("Tela: " + png);
         printTexts(root);
+    }
+
+    private static void confirmDownload(LauncherActivity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            Button confirm = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+            if (activity.getString(R.string.launcher_download_confirm).contentEquals(confirm.getText())) {
+                confirm.performClick();
+            }
+        }
     }
 
     private static void printTexts(View view) {
