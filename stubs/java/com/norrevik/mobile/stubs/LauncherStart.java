@@ -73,7 +73,8 @@ public class LauncherStart {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
             Button confirm = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-            if (activity.getString(R.string.launcher_download_confirm).contentEquals(confirm.getText())) {
+            String download = activity.getString(R.string.launcher_download_confirm);
+            if (download.contentEquals(confirm.getText())) {
                 confirm.performClick();
             }
         }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the launcher's outside HTTPS hosts (downloads, update catalogue, server catalogue,
  * APK and legal pages). It is not part of the app: it serves the files under stubs/hosts/<host>/
- * (and the files the build makes under target/stubs/served/<host>/) on this machine, port 443, so
- * the fixed URLs in the code stay as they are. The JVM finds it
- * through the hosts file and trust store that build/stubs.sh writes (surefire's argLine).
+ * and those the build makes under target/stubs/served/<host>/ on this machine, port 443, so the
+ * fixed URLs in the code stay as they are. The JVM finds it through the hosts file and trust store
+ * that build/stubs.sh writes (surefire's argLine).
  * GET and HEAD, ETag, Range and If-Range, as a plain file host answers them.
  */
 package com.norrevik.mobile.stubs;
@@ -38,7 +38,7 @@ public final class StandInHttpsServer {
     private StandInHttpsServer() {
     }
 
-    /** Starts once per JVM, serving from the given folders of host folders, the first that has the file. */
+    /** Starts once per JVM, serving from the given folders of host folders (the first that has it). */
     public static synchronized void start(File... hostsRoots) throws Exception {
         serveFrom(hostsRoots);
         if (server != null) return;

@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 public final class StartedServices {
     private StartedServices() {
@@ -19,7 +20,8 @@ public final class StartedServices {
 
     public static void run() throws ClassNotFoundException {
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        while ((intent = application.getNextStartedService()) != null) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Service.class);
             Robolectric.buildService(type, intent).create().startCommand(0, 1);

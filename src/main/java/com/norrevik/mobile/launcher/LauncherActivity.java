@@ -131,7 +131,8 @@ public class LauncherActivity extends AppCompatActivity {
             GameManifest manifest = fetched.manifest;
             try {
                 InstallationVerifier verifier = new InstallationVerifier(this);
-                InstallationVerifier.Status status = verifier.inspect(manifest, fetched.sha256).status;
+                InstallationVerifier.Status status =
+                        verifier.inspect(manifest, fetched.sha256).status;
                 if (status == InstallationVerifier.Status.ADOPTION_REQUIRED) {
                     onGameFilesUi(() -> showGameFiles(
                             gameFilesState(LauncherState.ADOPTING_EXISTING_INSTALLATION)));
@@ -149,9 +150,11 @@ public class LauncherActivity extends AppCompatActivity {
                 }
                 long required = InstallationStorage.requiredFreeBytes(manifest);
                 long available = InstallationStorage.availableBytes(GameRootProvider.get(this));
-                onGameFilesUi(() -> askGameDownload(manifest.totalDownloadSize, required, available));
+                onGameFilesUi(() ->
+                        askGameDownload(manifest.totalDownloadSize, required, available));
             } catch (IOException storage) {
-                onGameFilesUi(() -> showGameFiles(gameFilesState(LauncherState.STORAGE_ACCESS_ERROR)));
+                onGameFilesUi(() ->
+                        showGameFiles(gameFilesState(LauncherState.STORAGE_ACCESS_ERROR)));
             }
         });
     }
@@ -188,7 +191,8 @@ public class LauncherActivity extends AppCompatActivity {
                 LauncherStorageRecovery.resetTemporaryFiles(this);
                 GameDownloadService.start(this);
             } catch (IOException inaccessible) {
-                onGameFilesUi(() -> showGameFiles(gameFilesState(LauncherState.STORAGE_ACCESS_ERROR)));
+                onGameFilesUi(() ->
+                        showGameFiles(gameFilesState(LauncherState.STORAGE_ACCESS_ERROR)));
             }
         });
     }
@@ -198,7 +202,8 @@ public class LauncherActivity extends AppCompatActivity {
         LauncherState state = progress.state;
         // The failure states are the ones after READY in LauncherState.
         boolean failed = state.compareTo(LauncherState.READY) > 0;
-        boolean busy = !failed && state != LauncherState.READY && state != LauncherState.DOWNLOAD_REQUIRED;
+        boolean busy = !failed && state != LauncherState.READY
+                && state != LauncherState.DOWNLOAD_REQUIRED;
         boolean repairAsked = state == LauncherState.DOWNLOAD_ERROR
                 && progress.error.startsWith(REPAIR_CONFIRMATION);
         String text;
@@ -245,7 +250,8 @@ public class LauncherActivity extends AppCompatActivity {
         }
         gameFilesAction.setText(action);
         gameFilesAction.setOnClickListener(onAction);
-        gameFilesAnimations.animateVisibility(gameFilesAction, failed || state == LauncherState.DOWNLOAD_REQUIRED);
+        gameFilesAnimations.animateVisibility(gameFilesAction,
+                failed || state == LauncherState.DOWNLOAD_REQUIRED);
         gameFilesAnimations.animateVisibility(gameFilesRepair, failed || state == LauncherState.READY);
         gameFilesReady = state == LauncherState.READY;
         refreshPlayEnabled();

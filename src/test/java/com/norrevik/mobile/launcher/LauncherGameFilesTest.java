@@ -149,9 +149,10 @@ public class LauncherGameFilesTest {
                 Formatter.formatFileSize(activity, required),
                 Formatter.formatFileSize(activity, available)), message.getText().toString());
         answerDialog(R.string.launcher_download_confirm);
-        await(() -> text(activity).equals(activity.getString(R.string.launcher_status_space_error,
-                Formatter.formatFileSize(activity, required), Formatter.formatFileSize(activity, available)))
-                && !GameDownloadService.isRunning());
+        String stopped = activity.getString(R.string.launcher_status_space_error,
+                Formatter.formatFileSize(activity, required),
+                Formatter.formatFileSize(activity, available));
+        await(() -> text(activity).equals(stopped) && !GameDownloadService.isRunning());
         assertFalse(new File(root, "data/gta.dat").exists());
     }
 
@@ -162,7 +163,8 @@ public class LauncherGameFilesTest {
         Files.write(changed, "mine".getBytes(StandardCharsets.UTF_8));
         LauncherActivity activity = start();
         answerDialog(R.string.launcher_download_confirm);
-        String question = activity.getString(R.string.launcher_status_repair_required, "data/gta.dat");
+        String question =
+                activity.getString(R.string.launcher_status_repair_required, "data/gta.dat");
         await(() -> text(activity).equals(question) && !GameDownloadService.isRunning());
         assertEquals("mine", Files.readString(changed));
 
@@ -201,20 +203,24 @@ public class LauncherGameFilesTest {
     }
 
     private static void awaitStatus(LauncherActivity activity, int status) throws Exception {
-        await(() -> text(activity).equals(activity.getString(status)) && !GameDownloadService.isRunning());
+        String expected = activity.getString(status);
+        await(() -> text(activity).equals(expected) && !GameDownloadService.isRunning());
     }
 
     private static String text(LauncherActivity activity) {
         return ((TextView) activity.findViewById(R.id.launcher_status)).getText().toString();
     }
 
+    /** Waits for the question whose positive button says this, then presses that button. */
     private static void answerDialog(int button) throws Exception {
+        String text = RuntimeEnvironment.getApplication().getString(button);
         await(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && RuntimeEnvironment.getApplication().getString(button)
-                    .contentEquals(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getText());
+            return dialog != null && dialog.isShowing() && text.contentEquals(
+                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getText());
         });
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static void click(LauncherActivity activity, int text) throws Exception {
