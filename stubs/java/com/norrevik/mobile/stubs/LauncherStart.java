@@ -3,7 +3,8 @@
  * under Robolectric with the stand-ins of stubs/ serving (a game server for each server of the
  * served catalogue), opens its servers, lets it work for a few seconds, draws its screen (with a
  * dialog showing on top of it, if any) to target/launcher-start.png and prints that path and the
- * texts on screen.
+ * texts on screen. Meanwhile it plays the device's part (free space on its storage, time passing,
+ * the services the app starts run) and the person's answer to the question to download the game.
  * Run it with the README's start command. It does nothing else.
  */
 package com.norrevik.mobile.stubs;
@@ -11,12 +12,16 @@ package com.norrevik.mobile.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -29,15 +34,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,19 +62,26 @@ public class LauncherStart {
             new SampServerStandIn(server.host, server.port, server.name, server.mode, server.language,
                     40 + 17 * server.order, 200);
         }
+        // 8 GiB free in blocks of 4 KiB
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+                4 << 20, 2 << 20, 2 << 20);
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         activity.findViewById(R.id.launcher_change_server).performClick();
         long until = System.currentTimeMillis() + Long.getLong("start.seconds", 5) * 1000;
         while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            StartedServices.run();
+            confirmDownload(activity);
             Thread.sleep(100);
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View dialogView = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        View dialogView = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) dialogView = dialog.getWindow().getDecorView();
+        }
         if (dialogView != null) {
             canvas.drawColor(0x99000000);
             canvas.translate((root.getWidth() - dialogView.getWidth()) / 2f,
@@ -80,6 +95,17 @@ public class LauncherStart {
         System.out.println("Tela: " + png);
         printTexts(root);
         if (dialogView != null) printTexts(dialogView);
+    }
+
+    private static void confirmDownload(LauncherActivity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            Button confirm = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+            String download = activity.getString(R.string.launcher_download_confirm);
+            if (download.contentEquals(confirm.getText())) {
+                confirm.performClick();
+            }
+        }
     }
 
     private static void printTexts(View view) {

@@ -70,7 +70,8 @@ public class LauncherActivityTest {
     @Test
     public void newInstallShowsTheGateUntilTheTermsAreAccepted() {
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Dialog gate = ShadowDialog.getLatestDialog();
+        // the first dialog: the game-files question may follow it
+        Dialog gate = ShadowDialog.getShownDialogs().get(0);
         assertTrue(gate.isShowing());
         View accept = gate.findViewById(R.id.legal_gate_accept);
         assertFalse(accept.isEnabled());

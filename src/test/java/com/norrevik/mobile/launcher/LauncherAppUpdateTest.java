@@ -26,8 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherAppUpdateTest {
@@ -44,6 +49,8 @@ public class LauncherAppUpdateTest {
         new LauncherPreferences(context).saveNickname("Jogador");
         StandInHttpsServer.start();
         StandInHttpsServer.clearFailures();
+        // the placeholder game already in place: the launcher adopts it, so Play follows the update
+        copy(Paths.get("stubs/game"), context.getExternalFilesDir(null).toPath());
     }
 
     @Test
@@ -107,13 +114,30 @@ public class LauncherAppUpdateTest {
         File file = new File(folder.getRoot(), HOST + PATH);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        copy(Paths.get("target/stubs/served"), folder.getRoot().toPath());
         StandInHttpsServer.serveFrom(folder.getRoot());
     }
 
     private static LauncherActivity startAndWait() throws InterruptedException {
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         waitForResult(activity);
+        String ready = activity.getString(R.string.launcher_status_ready);
+        long until = System.currentTimeMillis() + 10000;
+        while (!ready.equals(text(activity, R.id.launcher_status)) && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return activity;
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> walk = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                Files.createDirectories(target.getParent());
+                Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     private static void checkAndWait(LauncherActivity activity) throws InterruptedException {
