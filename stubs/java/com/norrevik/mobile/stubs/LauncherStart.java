@@ -1,9 +1,10 @@
 /*
  * The host's part of the app's start: Android itself is not here, so this runs LauncherActivity
  * under Robolectric with the stand-ins of stubs/ serving (a game server for each server of the
- * served catalogue), opens its servers, lets it work for a few seconds, draws its screen (with a
- * dialog showing on top of it, if any) to target/launcher-start.png and prints that path and the
- * texts on screen. Meanwhile it plays the device's part (free space on its storage, time passing,
+ * served catalogue), lets it work for a few seconds, draws its screen (with a dialog showing on
+ * top of it, if any) to target/launcher-start.png, then its servers and settings views to
+ * launcher-start-servers.png and launcher-start-settings.png, and prints each path and the texts
+ * on screen. Meanwhile it plays the device's part (free space on its storage, time passing,
  * the services the app starts run) and the person's answer to the question to download the game.
  * Run it with the README's start command. It does nothing else.
  */
@@ -66,7 +67,6 @@ public class LauncherStart {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
                 4 << 20, 2 << 20, 2 << 20);
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        activity.findViewById(R.id.launcher_change_server).performClick();
         long until = System.currentTimeMillis() + Long.getLong("start.seconds", 5) * 1000;
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -74,6 +74,19 @@ public class LauncherStart {
             confirmDownload(activity);
             Thread.sleep(100);
         }
+        draw(activity, "launcher-start");
+        // the other views, as the navigation shows them
+        draw(activity, R.id.nav_servers, "launcher-start-servers");
+        draw(activity, R.id.nav_settings, "launcher-start-settings");
+    }
+
+    private static void draw(LauncherActivity activity, int navigation, String name) throws Exception {
+        activity.findViewById(navigation).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        draw(activity, name);
+    }
+
+    private static void draw(LauncherActivity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -88,7 +101,7 @@ public class LauncherStart {
                     (root.getHeight() - dialogView.getHeight()) / 2f);
             dialogView.draw(canvas);
         }
-        File png = new File("target/launcher-start.png").getAbsoluteFile();
+        File png = new File("target/" + name + ".png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -364,11 +364,7 @@ public class LauncherActivity extends AppCompatActivity {
         findViewById(R.id.servers_tab_favorites).setOnClickListener(v -> loadServers(true));
         findViewById(R.id.servers_refresh).setOnClickListener(v -> loadServers(showingFavorites));
         findViewById(R.id.servers_add).setOnClickListener(v -> editFavorite(null));
-        findViewById(R.id.launcher_change_server).setOnClickListener(v -> {
-            findViewById(R.id.launcher_home_view).setVisibility(View.GONE);
-            findViewById(R.id.launcher_settings_view).setVisibility(View.GONE);
-            findViewById(R.id.launcher_servers_view).setVisibility(View.VISIBLE);
-        });
+        findViewById(R.id.launcher_change_server).setOnClickListener(v -> navigate(LauncherDestination.SERVERS));
         showSelectedServer();
         loadServers(false);
     }
