@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,7 @@ public class LauncherServersTest {
     @Test
     public void selectedServerIsShownOnHome() throws Exception {
         activity.findViewById(R.id.launcher_change_server).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.launcher_servers_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.launcher_home_view).getVisibility());
         waitFor(() -> list().getChildCount() == 2);
