@@ -278,6 +278,9 @@ final class BuildModifiedDataIntegration {
                     // A missing result counts as a failure even when no error is reported.
                     if (error != null || result == null) {
                         state.setText(R.string.modified_data_scan_error);
+                    } else if (result.cancelled) {
+                        // A cancelled scan checked only part of the files.
+                        state.setText(R.string.modified_data_verification_required);
                     } else {
                         bindResult(result);
                     }

@@ -35,9 +35,11 @@ public final class ModifiedDataPackageIntegrityVerifier {
             if (status.exists) {
                 status.currentSha256 = ModifiedDataFileOps.sha256(installed);
             }
-            // A file that did not exist before install needs no backup. Otherwise its backupPath
-            // must name a regular file under the managed root.
-            status.backupAvailable = !file.existedBefore ||
+            // A file that did not exist before install, or already equalled the package's file,
+            // needs no backup. Otherwise its backupPath must name a regular file under the managed
+            // root.
+            status.backupAvailable = !file.existedBefore
+                    || file.installedSha256.equalsIgnoreCase(file.previousSha256) ||
                     (file.backupPath != null &&
                             new File(manager.paths().root, file.backupPath).isFile());
             // Ownership by another package is checked first. A file claimed elsewhere is CONFLICT

@@ -394,11 +394,14 @@ final class ModifiedDataPackageTransitionService {
                 }
                 continue;
             }
-            // New targets carry an empty installedSha256, so they never match here. Skipped
-            // entries are not marked applied and are not journaled.
+            // New targets carry an empty installedSha256, so they never match here. A file the
+            // user changed or deleted (previousSha256 differs) is written like a modified one.
+            // Skipped entries are not marked applied and are not journaled.
             if (entry.installedSha256 != null
                     && entry.installedSha256.equalsIgnoreCase(
-                    entry.newSha256)) {
+                    entry.newSha256)
+                    && entry.installedSha256.equalsIgnoreCase(
+                    entry.previousSha256)) {
                 entry.action = "UNCHANGED";
                 continue;
             }
