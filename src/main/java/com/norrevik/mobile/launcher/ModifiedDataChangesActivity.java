@@ -157,8 +157,7 @@ public final class ModifiedDataChangesActivity extends AppCompatActivity {
 
     /** Unchanged official files are never listed; the filter narrows the rest. */
     private boolean shown(ModifiedDataScanEntry entry) {
-        if (entry.state == ModifiedDataFileCategory.OFFICIAL_UNCHANGED
-                || entry.state == ModifiedDataFileCategory.PROTECTED_CRITICAL) return false;
+        if (!changed(entry)) return false;
         if (filter == R.string.modified_data_filter_modified) return entry.state == ModifiedDataFileCategory.OFFICIAL_MODIFIED;
         if (filter == R.string.modified_data_filter_missing) return entry.state == ModifiedDataFileCategory.OFFICIAL_MISSING;
         if (filter == R.string.modified_data_filter_additional) return entry.state == ModifiedDataFileCategory.ADDITIONAL_MOD_FILE;
@@ -178,6 +177,11 @@ public final class ModifiedDataChangesActivity extends AppCompatActivity {
         return state + " · " + getString(backups.containsKey(entry.path) ? R.string.modified_data_source_backup
                 : TextUtils.isEmpty(entry.officialSource) ? R.string.modified_data_no_restore_source
                 : R.string.modified_data_source_download);
+    }
+
+    private static boolean changed(ModifiedDataScanEntry entry) {
+        return entry.state != ModifiedDataFileCategory.OFFICIAL_UNCHANGED
+                && entry.state != ModifiedDataFileCategory.PROTECTED_CRITICAL;
     }
 
     private static boolean restorable(ModifiedDataScanEntry entry) {
@@ -239,7 +243,7 @@ public final class ModifiedDataChangesActivity extends AppCompatActivity {
         StringBuilder summary = new StringBuilder(getString(R.string.modified_data_changes_summary,
                 manager.manifest().gameVersion, status.getText()));
         for (ModifiedDataScanEntry entry : scan.entries) {
-            if (shown(entry)) summary.append('\n').append(entry.path).append(" - ").append(describe(entry));
+            if (changed(entry)) summary.append('\n').append(entry.path).append(" - ").append(describe(entry));
         }
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null) return;
