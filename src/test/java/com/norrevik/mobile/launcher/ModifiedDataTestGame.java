@@ -17,12 +17,17 @@ import androidx.core.content.FileProvider;
 
 import com.norrevik.mobile.launcher.legal.LegalAcceptanceStore;
 
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +35,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -59,6 +65,15 @@ final class ModifiedDataTestGame {
         ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000);
         // Android always names the app's native library folder; Robolectric leaves it unset.
         context.getApplicationInfo().nativeLibraryDir = new File(context.getFilesDir(), "lib").getPath();
+        // FileProvider keeps each authority's folders in a static cache, while every test gets a
+        // new data folder.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException impossible) {
+            throw new IllegalStateException(impossible);
+        }
         return root;
     }
 
@@ -67,8 +82,8 @@ final class ModifiedDataTestGame {
     }
 
     /**
-     * A package zip in the format bpg-mod-package.json describes, offered through the app's
-     * FileProvider as a picked document; pairs are target and content.
+     * A package zip in the format bpg-mod-package.json describes, answered as the document picker
+     * would: its name and size to a query, its bytes to a read. Pairs are target and content.
      */
     static Uri packageZip(Context context, String id, String version, String... files) throws IOException {
         StringBuilder entries = new StringBuilder();
@@ -81,7 +96,7 @@ final class ModifiedDataTestGame {
         String manifest = "{\"schemaVersion\":1,\"id\":\"" + id + "\",\"name\":\"Pacote " + id
                 + "\",\"version\":\"" + version + "\",\"author\":\"Teste\",\"description\":\"Pacote de teste\","
                 + "\"gameVersion\":\"1.0.0\",\"requiresRestart\":false,\"files\":[" + entries + "]}";
-        File zip = new File(context.getCacheDir(), "diagnostics/" + id + "-" + version + ".zip");
+        File zip = new File(context.getCacheDir(), "picked/" + id + "-" + version + ".zip");
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("bpg-mod-package.json"));
@@ -91,7 +106,31 @@ final class ModifiedDataTestGame {
                 out.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
             }
         }
-        return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", zip);
+        Uri uri = Uri.parse("content://documents.example/" + zip.getName());
+        ShadowContentResolver resolver = shadowOf(context.getContentResolver());
+        resolver.setCursor(uri, new PickedDocument(zip));
+        resolver.registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(zip);
+            } catch (IOException error) {
+                throw new UncheckedIOException(error);
+            }
+        });
+        return uri;
+    }
+
+    private static final class PickedDocument extends BaseCursor {
+        private final File file;
+
+        PickedDocument(File file) { this.file = file; }
+        @Override public boolean moveToFirst() { return true; }
+        @Override public int getColumnIndex(String column) {
+            return "_display_name".equals(column) ? 0 : "_size".equals(column) ? 1 : -1;
+        }
+        @Override public String getString(int column) { return file.getName(); }
+        @Override public long getLong(int column) { return file.length(); }
+        @Override public boolean isNull(int column) { return false; }
+        @Override public void close() {}
     }
 
     static String sha256(byte[] bytes) {
@@ -115,11 +154,18 @@ final class ModifiedDataTestGame {
     /** Waits for a showing dialog with this title. */
     static AlertDialog dialog(Context context, int title) throws InterruptedException {
         String expected = context.getString(title);
-        waitUntil(() -> {
+        BooleanSupplier shown = () -> {
             Dialog latest = ShadowDialog.getLatestDialog();
             return latest != null && latest.isShowing() && expected.equals(text(latest, androidx.appcompat.R.id.alertTitle));
-        });
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        };
+        for (int i = 0; i < 500 && !shown.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog " + expected + "; last: " + (latest == null ? null
+                : text(latest, androidx.appcompat.R.id.alertTitle) + ": " + message(latest)), shown.getAsBoolean());
+        return (AlertDialog) latest;
     }
 
     static String message(Dialog dialog) {
