@@ -22,6 +22,7 @@ import com.norrevik.mobile.R;
 import com.norrevik.mobile.game.SAMP;
 import com.norrevik.mobile.launcher.download.GameDownloadService;
 import com.norrevik.mobile.launcher.modifieddata.ModifiedDataPreferences;
+import com.norrevik.mobile.stubs.StandInHttpsServer;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import org.junit.Before;
@@ -42,8 +43,11 @@ public class ModifiedDataLauncherTest {
 
     @Before
     public void setUp() throws Exception {
+        StandInHttpsServer.start();
         game = ModifiedDataTestGame.install(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        // The game-files section adopts the installed placeholder game and enables Play.
+        waitUntil(() -> activity.findViewById(R.id.launcher_play).isEnabled());
     }
 
     private View card(int text) {
