@@ -2,6 +2,7 @@ package com.norrevik.mobile.launcher;
 
 import static com.norrevik.mobile.launcher.ModifiedDataTestGame.clickPositive;
 import static com.norrevik.mobile.launcher.ModifiedDataTestGame.dialog;
+import static com.norrevik.mobile.launcher.ModifiedDataTestGame.openFromCard;
 import static com.norrevik.mobile.launcher.ModifiedDataTestGame.waitUntil;
 import static com.norrevik.mobile.launcher.ModifiedDataTestGame.withText;
 import static org.junit.Assert.assertArrayEquals;
@@ -20,7 +21,6 @@ import com.norrevik.mobile.launcher.modifieddata.ModifiedDataManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,10 +30,12 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ModifiedDataChangesActivityTest {
     private File game;
+    private LauncherActivity launcher;
 
     @Before
     public void setUp() throws Exception {
         game = ModifiedDataTestGame.install(RuntimeEnvironment.getApplication());
+        launcher = ModifiedDataTestGame.launch();
     }
 
     private static CheckBox row(ModifiedDataChangesActivity activity, String path, int description) throws Exception {
@@ -50,7 +52,8 @@ public class ModifiedDataChangesActivityTest {
         byte[] official = Files.readAllBytes(dat.toPath());
         new ModifiedDataManager(context).backups().backup("data/gta.dat");
         ModifiedDataTestGame.write(dat, "changed");
-        ModifiedDataChangesActivity activity = Robolectric.buildActivity(ModifiedDataChangesActivity.class).setup().get();
+        ModifiedDataChangesActivity activity = openFromCard(launcher, ModifiedDataChangesActivity.class,
+                R.string.modified_data_view_changes);
 
         row(activity, "data/gta.dat", R.string.modified_data_source_backup).performClick();
         withText(activity.getWindow().getDecorView(), activity.getString(R.string.modified_data_restore_selected)).performClick();
@@ -66,7 +69,8 @@ public class ModifiedDataChangesActivityTest {
     public void fileWithoutBackupGoesThroughTheOfficialDownloadAndSummaryIsCopied() throws Exception {
         ModifiedDataTestGame.write(new File(game, "models/gta3.img"), "changed");
         ModifiedDataTestGame.write(new File(game, "models/extra.dff"), "mod");
-        ModifiedDataChangesActivity activity = Robolectric.buildActivity(ModifiedDataChangesActivity.class).setup().get();
+        ModifiedDataChangesActivity activity = openFromCard(launcher, ModifiedDataChangesActivity.class,
+                R.string.modified_data_view_changes);
         View root = activity.getWindow().getDecorView();
 
         row(activity, "models/gta3.img", R.string.modified_data_source_download).performClick();

@@ -22,13 +22,11 @@ import com.norrevik.mobile.R;
 import com.norrevik.mobile.game.SAMP;
 import com.norrevik.mobile.launcher.download.GameDownloadService;
 import com.norrevik.mobile.launcher.modifieddata.ModifiedDataPreferences;
-import com.norrevik.mobile.stubs.StandInHttpsServer;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,11 +41,8 @@ public class ModifiedDataLauncherTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInHttpsServer.start();
         game = ModifiedDataTestGame.install(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        // The game-files section adopts the installed placeholder game and enables Play.
-        waitUntil(() -> activity.findViewById(R.id.launcher_play).isEnabled());
+        activity = ModifiedDataTestGame.launch();
     }
 
     private View card(int text) {

@@ -4,6 +4,7 @@ import static com.norrevik.mobile.launcher.ModifiedDataTestGame.click;
 import static com.norrevik.mobile.launcher.ModifiedDataTestGame.clickPositive;
 import static com.norrevik.mobile.launcher.ModifiedDataTestGame.dialog;
 import static com.norrevik.mobile.launcher.ModifiedDataTestGame.message;
+import static com.norrevik.mobile.launcher.ModifiedDataTestGame.openFromCard;
 import static com.norrevik.mobile.launcher.ModifiedDataTestGame.packageZip;
 import static com.norrevik.mobile.launcher.ModifiedDataTestGame.waitUntil;
 import static com.norrevik.mobile.launcher.ModifiedDataTestGame.withText;
@@ -27,7 +28,6 @@ import com.norrevik.mobile.launcher.modifieddata.ModifiedDataPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,7 +49,8 @@ public class ModifiedDataPackageManagerTest {
         game = ModifiedDataTestGame.install(context);
         officialDat = read("data/gta.dat");
         new ModifiedDataPreferences(context).allowAfterConsent();
-        activity = Robolectric.buildActivity(ModifiedDataPackageManagerActivity.class).setup().get();
+        activity = openFromCard(ModifiedDataTestGame.launch(), ModifiedDataPackageManagerActivity.class,
+                R.string.modified_package_installed_list);
         waitUntil(() -> button(R.string.modified_package_import).isEnabled());
     }
 

@@ -1,11 +1,14 @@
 package com.norrevik.mobile.launcher;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -15,8 +18,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.norrevik.mobile.R;
 import com.norrevik.mobile.launcher.legal.LegalAcceptanceStore;
+import com.norrevik.mobile.stubs.StandInHttpsServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,6 +81,22 @@ final class ModifiedDataTestGame {
             throw new IllegalStateException(impossible);
         }
         return root;
+    }
+
+    /** Starts the launcher and waits until its game-files check has adopted the game. */
+    static LauncherActivity launch() throws Exception {
+        StandInHttpsServer.start();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        waitUntil(() -> launcher.findViewById(R.id.launcher_play).isEnabled());
+        return launcher;
+    }
+
+    /** Taps the modified-data card's button and opens the screen it started. */
+    static <T extends Activity> T openFromCard(LauncherActivity launcher, Class<T> screen, int button) {
+        withText(launcher.findViewById(R.id.settings_modified_data), launcher.getString(button)).performClick();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
     }
 
     static void write(File file, String content) throws IOException {
