@@ -339,9 +339,8 @@ public class LauncherActivity extends AppCompatActivity {
     public void requestOfficialFilesRestore() {
         modifiedDataExecutor.execute(() -> {
             try {
-                ModifiedDataRestoreAllService restoreAll = new ModifiedDataRestoreAllService();
-                ModifiedDataRestoreAllService.Preview preview =
-                        restoreAll.preview(new ModifiedDataManager(this).scanReadOnly());
+                ModifiedDataRestoreAllService.Preview preview = new ModifiedDataRestoreAllService()
+                        .preview(new ModifiedDataManager(this).scanReadOnly());
                 runOnUiThread(() -> {
                     if (isFinishing() || isDestroyed()) return;
                     new MaterialAlertDialogBuilder(this)
@@ -352,7 +351,7 @@ public class LauncherActivity extends AppCompatActivity {
                                     preview.additionalFilesPreserved))
                             .setNegativeButton(R.string.modified_data_cancel_action, null)
                             .setPositiveButton(R.string.modified_data_restore_confirm,
-                                    (d, w) -> confirmOfficialFilesRestore(restoreAll, preview))
+                                    (d, w) -> confirmOfficialFilesRestore())
                             .show();
                 });
             } catch (IOException error) {
@@ -361,15 +360,13 @@ public class LauncherActivity extends AppCompatActivity {
         });
     }
 
-    private void confirmOfficialFilesRestore(ModifiedDataRestoreAllService restoreAll,
-                                             ModifiedDataRestoreAllService.Preview preview) {
+    /** Personal and additional files are kept: the repair only replaces official ones. */
+    private void confirmOfficialFilesRestore() {
         new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.modified_data_restore_confirm_title)
                 .setMessage(R.string.modified_data_restore_confirm_message)
                 .setNegativeButton(R.string.modified_data_cancel_action, null)
                 .setPositiveButton(R.string.modified_data_restore_start, (d, w) -> {
-                    // Personal and additional files are kept: the repair only replaces official ones.
-                    restoreAll.confirm(preview, false);
                     GameDownloadService.startOfficialRepair(this);
                     Toast.makeText(this, R.string.modified_data_recovery_progress, Toast.LENGTH_LONG).show();
                 })
@@ -425,8 +422,8 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * A restore or package operation cut short is finished or undone from its journal; a repair
-     * cut short is run again.
+     * A restore or package operation cut short is finished or undone from its journal, then Play's
+     * check runs again; a repair cut short is run again.
      */
     private void offerModifiedDataRecovery(ModifiedDataManager manager, boolean repairPending) {
         new MaterialAlertDialogBuilder(this)
@@ -437,7 +434,11 @@ public class LauncherActivity extends AppCompatActivity {
                     try {
                         manager.restoreService().recoverPendingRestore();
                         new ModifiedDataPackageService(this, manager).recoverPending();
-                        if (repairPending) GameDownloadService.startOfficialRepair(this);
+                        if (!repairPending) {
+                            runOnUiThread(this::startGameAfterModifiedDataCheck);
+                            return;
+                        }
+                        GameDownloadService.startOfficialRepair(this);
                         runOnUiThread(() -> Toast.makeText(this, R.string.modified_data_recovery_progress,
                                 Toast.LENGTH_LONG).show());
                     } catch (IOException error) {
