@@ -20,19 +20,16 @@ import androidx.core.content.FileProvider;
 
 import com.norrevik.mobile.R;
 import com.norrevik.mobile.launcher.legal.LegalAcceptanceStore;
+import com.norrevik.mobile.stubs.StandInDocumentPicker;
 import com.norrevik.mobile.stubs.StandInHttpsServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -104,8 +101,8 @@ final class ModifiedDataTestGame {
     }
 
     /**
-     * A package zip in the format bpg-mod-package.json describes, answered as the document picker
-     * would: its name and size to a query, its bytes to a read. Pairs are target and content.
+     * A package zip in the format bpg-mod-package.json describes, offered by the stand-in document
+     * picker. Pairs are target and content.
      */
     static Uri packageZip(Context context, String id, String version, String... files) throws IOException {
         StringBuilder entries = new StringBuilder();
@@ -128,31 +125,7 @@ final class ModifiedDataTestGame {
                 out.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
             }
         }
-        Uri uri = Uri.parse("content://documents.example/" + zip.getName());
-        ShadowContentResolver resolver = shadowOf(context.getContentResolver());
-        resolver.setCursor(uri, new PickedDocument(zip));
-        resolver.registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(zip);
-            } catch (IOException error) {
-                throw new UncheckedIOException(error);
-            }
-        });
-        return uri;
-    }
-
-    private static final class PickedDocument extends BaseCursor {
-        private final File file;
-
-        PickedDocument(File file) { this.file = file; }
-        @Override public boolean moveToFirst() { return true; }
-        @Override public int getColumnIndex(String column) {
-            return "_display_name".equals(column) ? 0 : "_size".equals(column) ? 1 : -1;
-        }
-        @Override public String getString(int column) { return file.getName(); }
-        @Override public long getLong(int column) { return file.length(); }
-        @Override public boolean isNull(int column) { return false; }
-        @Override public void close() {}
+        return StandInDocumentPicker.offer(context, zip);
     }
 
     static String sha256(byte[] bytes) {
