@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.format.Formatter;
 import android.view.Gravity;
@@ -44,6 +45,12 @@ import com.norrevik.mobile.launcher.download.model.GameManifest;
 import com.norrevik.mobile.launcher.legal.LegalAcceptancePolicy;
 import com.norrevik.mobile.launcher.legal.LegalAcceptanceStore;
 import com.norrevik.mobile.launcher.legal.LegalDocuments;
+import com.norrevik.mobile.launcher.modifieddata.ModifiedDataManager;
+import com.norrevik.mobile.launcher.modifieddata.ModifiedDataMode;
+import com.norrevik.mobile.launcher.modifieddata.ModifiedDataPackageService;
+import com.norrevik.mobile.launcher.modifieddata.ModifiedDataPreferences;
+import com.norrevik.mobile.launcher.modifieddata.ModifiedDataQuickScanResult;
+import com.norrevik.mobile.launcher.modifieddata.ModifiedDataRestoreAllService;
 import com.norrevik.mobile.launcher.permission.AppPermissionManager.Permission;
 import com.norrevik.mobile.launcher.permission.AppPermissionManager;
 import com.norrevik.mobile.launcher.permission.AppPermissionPolicy.MicrophoneAction;
@@ -97,6 +104,7 @@ public class LauncherActivity extends AppCompatActivity {
         showPermissions();
         inspectStorage();
         if (GameDownloadService.isRunning()) showGameFiles(GameDownloadService.getLatestProgress());
+        modifiedData.refresh();
     }
 
     @Override
@@ -106,6 +114,8 @@ public class LauncherActivity extends AppCompatActivity {
         appUpdateService.shutdown();
         unregisterReceiver(gameFilesReceiver);
         gameFilesExecutor.shutdownNow();
+        modifiedData.destroy();
+        modifiedDataExecutor.shutdownNow();
         super.onDestroy();
     }
 
@@ -929,7 +939,137 @@ public class LauncherActivity extends AppCompatActivity {
 
     // ---- Modified data ----
 
+    private ModifiedDataUiIntegration modifiedData;
+    /** One worker for the restore preview and the check before Play, so they never overlap. */
+    private final ExecutorService modifiedDataExecutor = Executors.newSingleThreadExecutor();
+
     private void setUpModifiedData() {
+        modifiedData = BuildModifiedDataIntegration.install(this, findViewById(R.id.settings_modified_data));
+    }
+
+    /**
+     * Called by the card: a read-only scan, its restore-all preview, the user's confirmation, then
+     * the official repair, which replaces the modified and missing official files.
+     */
+    public void requestOfficialFilesRestore() {
+        modifiedDataExecutor.execute(() -> {
+            try {
+                ModifiedDataRestoreAllService.Preview preview = new ModifiedDataRestoreAllService()
+                        .preview(new ModifiedDataManager(this).scanReadOnly());
+                runOnUiThread(() -> {
+                    if (isFinishing() || isDestroyed()) return;
+                    new MaterialAlertDialogBuilder(this)
+                            .setTitle(R.string.modified_data_restore_preview_title)
+                            .setMessage(getString(R.string.modified_data_restore_preview_message,
+                                    preview.officialFilesToRestore, preview.modifiedFilesToReplace,
+                                    preview.missingFilesToDownload, preview.personalFilesPreserved,
+                                    preview.additionalFilesPreserved))
+                            .setNegativeButton(R.string.modified_data_cancel_action, null)
+                            .setPositiveButton(R.string.modified_data_restore_confirm,
+                                    (d, w) -> confirmOfficialFilesRestore())
+                            .show();
+                });
+            } catch (IOException error) {
+                runOnUiThread(() -> showModifiedDataError(R.string.modified_data_scan_error));
+            }
+        });
+    }
+
+    /** Personal and additional files are kept: the repair only replaces official ones. */
+    private void confirmOfficialFilesRestore() {
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(R.string.modified_data_restore_confirm_title)
+                .setMessage(R.string.modified_data_restore_confirm_message)
+                .setNegativeButton(R.string.modified_data_cancel_action, null)
+                .setPositiveButton(R.string.modified_data_restore_start, (d, w) -> {
+                    GameDownloadService.startOfficialRepair(this);
+                    Toast.makeText(this, R.string.modified_data_recovery_progress, Toast.LENGTH_LONG).show();
+                })
+                .show();
+    }
+
+    /**
+     * Play goes through here: the quick scan holds the game back while a required file is missing,
+     * a critical file is damaged or an operation was left pending, and warns of known changes in
+     * official-only mode.
+     */
+    private void startGameAfterModifiedDataCheck() {
+        modifiedDataExecutor.execute(() -> {
+            try {
+                ModifiedDataManager manager = new ModifiedDataManager(this);
+                ModifiedDataQuickScanResult result = manager.quickScan();
+                boolean warnChanges = result.knownModified > 0
+                        && new ModifiedDataPreferences(this).mode() == ModifiedDataMode.OFFICIAL_ONLY;
+                runOnUiThread(() -> {
+                    if (isFinishing() || isDestroyed()) return;
+                    if (result.restorePending || result.repairPending || result.packageOperationPending) {
+                        offerModifiedDataRecovery(manager, result.repairPending);
+                    } else if (result.blocksGame()) {
+                        List<String> files = new ArrayList<>(result.missingRequired);
+                        files.addAll(result.invalidCritical);
+                        new MaterialAlertDialogBuilder(this)
+                                .setTitle(R.string.modified_data_repair_required_title)
+                                .setMessage(getString(R.string.modified_data_repair_required_message,
+                                        TextUtils.join("\n", files)))
+                                .setNegativeButton(R.string.modified_data_cancel_action, null)
+                                .setPositiveButton(R.string.modified_data_restore_official,
+                                        (d, w) -> GameDownloadService.startOfficialRepair(this))
+                                .show();
+                    } else if (warnChanges) {
+                        new MaterialAlertDialogBuilder(this)
+                                .setTitle(R.string.modified_data_changes_before_play_title)
+                                .setMessage(getString(R.string.modified_data_changes_before_play_message,
+                                        result.knownModified))
+                                .setNegativeButton(R.string.modified_data_view_changes, (d, w) ->
+                                        startActivity(new Intent(this, ModifiedDataChangesActivity.class)))
+                                .setNeutralButton(R.string.modified_data_restore_official,
+                                        (d, w) -> requestOfficialFilesRestore())
+                                .setPositiveButton(R.string.modified_data_continue_play, (d, w) -> startGame())
+                                .show();
+                    } else {
+                        startGame();
+                    }
+                });
+            } catch (IOException error) {
+                runOnUiThread(() -> showModifiedDataError(R.string.modified_data_scan_error));
+            }
+        });
+    }
+
+    /**
+     * A restore or package operation cut short is finished or undone from its journal, then Play's
+     * check runs again; a repair cut short is run again.
+     */
+    private void offerModifiedDataRecovery(ModifiedDataManager manager, boolean repairPending) {
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(R.string.modified_data_recovery_required_title)
+                .setMessage(R.string.modified_data_recovery_required_message)
+                .setNegativeButton(R.string.modified_data_cancel_action, null)
+                .setPositiveButton(R.string.modified_data_recovery_start, (d, w) -> modifiedDataExecutor.execute(() -> {
+                    try {
+                        manager.restoreService().recoverPendingRestore();
+                        new ModifiedDataPackageService(this, manager).recoverPending();
+                        if (!repairPending) {
+                            runOnUiThread(this::startGameAfterModifiedDataCheck);
+                            return;
+                        }
+                        GameDownloadService.startOfficialRepair(this);
+                        runOnUiThread(() -> Toast.makeText(this, R.string.modified_data_recovery_progress,
+                                Toast.LENGTH_LONG).show());
+                    } catch (IOException error) {
+                        runOnUiThread(() -> showModifiedDataError(R.string.modified_data_restore_error));
+                    }
+                }))
+                .show();
+    }
+
+    private void showModifiedDataError(int message) {
+        if (isFinishing() || isDestroyed()) return;
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(R.string.modified_package_error_title)
+                .setMessage(message)
+                .setPositiveButton(R.string.modified_data_done, null)
+                .show();
     }
 
     // ---- AML mods ----
@@ -955,7 +1095,8 @@ public class LauncherActivity extends AppCompatActivity {
 
     private void play() {
         if (saveNickname() == null) return;
-        writeSettings(new SelectedServerRepository(this).getSelected().endpoint(), this::startGame);
+        writeSettings(new SelectedServerRepository(this).getSelected().endpoint(),
+                this::startGameAfterModifiedDataCheck);
     }
 
     private void startGame() {

@@ -47,6 +47,7 @@ public class LauncherActivityTest {
 
     @Test
     public void playWritesNicknameSettingsAndSelectedServerThenStartsTheGame() throws Exception {
+        ModifiedDataTestGame.install(context);
         LauncherActivity activity = start();
         SelectedServer server = new SelectedServer();
         server.type = SelectedServer.TYPE_FAVORITE;
