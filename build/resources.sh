@@ -47,6 +47,9 @@ assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r --extra-packages "$extra" -F $t/resources.ap_
+# the AML core's stand-in (built by the pom from stubs/native) where the app looks for it in its APK
+mkdir -p $t/apk-lib/lib/arm64-v8a && cp $t/libAML.so $t/apk-lib/lib/arm64-v8a/
+(cd $t/apk-lib && aapt add ../resources.ap_ lib/arm64-v8a/libAML.so >/dev/null)
 # the project's own R classes stay in src/main/java with their ids
 rm -f $t/generated-sources/r/com/norrevik/mobile/R.java $t/generated-sources/r/androidx/lifecycle/viewmodel/savedstate/R.java
 cat > $t/test-classes/com/android/tools/test_config.properties <<P

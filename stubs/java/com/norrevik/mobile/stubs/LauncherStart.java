@@ -1,13 +1,15 @@
 /*
  * The host's part of the app's start: Android itself is not here, so this runs LauncherActivity
- * under Robolectric with the stand-ins of stubs/ serving, lets it work for a few seconds, draws
- * its screen to target/launcher-start.png and prints that path and the texts on screen.
+ * under Robolectric, as on an arm64 device, with the stand-ins of stubs/ serving, lets it work for
+ * a few seconds, draws its screen to target/launcher-start.png and prints that path and the texts
+ * on screen.
  * Run it with the README's start command. It does nothing else.
  */
 package com.norrevik.mobile.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +39,10 @@ public class LauncherStart {
     @Test
     public void start() throws Exception {
         StandInHttpsServer.start();
+        // The device: arm64, and the installed app has its native library directory.
+        ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a"});
+        ApplicationInfo app = RuntimeEnvironment.getApplication().getApplicationInfo();
+        app.nativeLibraryDir = new File(app.dataDir, "lib").getPath();
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         long until = System.currentTimeMillis() + Long.getLong("start.seconds", 5) * 1000;
         while (System.currentTimeMillis() < until) {

@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.norrevik.mobile.game.aml.AmlBootstrap;
 import com.norrevik.mobile.launcher.other.CustomEditText;
 
 public class SAMP extends Activity {
@@ -22,6 +23,7 @@ public class SAMP extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AmlBootstrap.start(this);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);

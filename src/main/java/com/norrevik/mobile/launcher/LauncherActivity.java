@@ -28,6 +28,7 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        setUpAml();
     }
 
     @Override
@@ -62,7 +63,9 @@ public class LauncherActivity extends AppCompatActivity {
 
     // ---- AML mods ----
 
+    /** Installs the AML card; called again on resume, it rebuilds the card from the preferences. */
     private void setUpAml() {
+        BuildAmlLauncherIntegration.install(this, findViewById(R.id.settings_build_extensions));
     }
 
     // ---- MonetLoader scripts ----

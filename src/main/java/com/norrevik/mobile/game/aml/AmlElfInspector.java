@@ -19,6 +19,7 @@ final class AmlElfInspector {
     private static final int MAX_SIZE = 64 * 1024 * 1024;
     private static final int SHT_DYNAMIC = 6;
     private static final int SHT_DYNSYM = 11;
+    private static final int SHT_NOBITS = 8;
     private static final long DT_NEEDED = 1;
     private static final long DT_SONAME = 14;
     private static final Set<String> ALLOWED_DEPENDENCIES = new HashSet<>();
@@ -103,8 +104,8 @@ final class AmlElfInspector {
             final int link = integer(buffer, position + (is64 ? 40 : 24));
             final long symbolEntry = is64 ? longAt(buffer, position + 56) : uint(buffer, position + 36);
             // Every section's data range must lie inside the file, so later reads within a section
-            // need only their own bounds check.
-            require(buffer, sectionOffset, size);
+            // need only their own bounds check. SHT_NOBITS (.bss) holds no bytes in the file.
+            if (type != SHT_NOBITS) require(buffer, sectionOffset, size);
             result.add(new Section(type, sectionOffset, size, link, symbolEntry));
         }
         return result;

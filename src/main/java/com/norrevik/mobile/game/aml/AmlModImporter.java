@@ -105,8 +105,9 @@ final class AmlModImporter {
                 selectedHash = copySelected(input, selected, cancelled);
             }
             // The limit is checked against the bytes actually written, not the size the provider
-            // declared.
-            AmlImportPolicy.validateSelectedSize(selected.length());
+            // declared. Read now: a .so is moved away from selected below.
+            long selectedSize = selected.length();
+            AmlImportPolicy.validateSelectedSize(selectedSize);
             // Eight bytes for kind detection; a shorter file yields a zero-padded array.
             byte[] magic = readMagic(selected);
             AmlImportPolicy.Kind kind = AmlImportPolicy.detectKind(selection.name, magic);
@@ -134,7 +135,7 @@ final class AmlModImporter {
             Log.i(TAG, "analysis result abi=" + preferred.abi
                     + " sha=" + shortHash(preferred.hash) + " conflict=" + conflict);
             return new PreparedImport(staging, kind, selection.name, destinationName,
-                    selectedHash, variants, preferred, selected.length(), conflict, existing);
+                    selectedHash, variants, preferred, selectedSize, conflict, existing);
         } catch (IOException | RuntimeException error) {
             deleteStaging(staging);
             Log.e(TAG, "import rejected: " + safeMessage(error));
