@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -39,13 +40,17 @@ final class AmlTestHost {
 
     static Context context() { return RuntimeEnvironment.getApplication(); }
 
-    /** An arm64 device in a fresh process; the installed app has a native library directory. */
+    /**
+     * An arm64 device in a fresh process (no statics left by an earlier test); the installed app
+     * has a native library directory.
+     */
     static void arm64Device() {
         ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a"});
         ApplicationInfo app = context().getApplicationInfo();
         app.nativeLibraryDir = new File(app.dataDir, "lib").getPath();
         ((AtomicBoolean) ReflectionHelpers.getStaticField(AmlBootstrap.class, "STARTED")).set(false);
         ((Set<?>) ReflectionHelpers.getStaticField(AmlRuntimeState.class, "LOADED_MODS")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** v1.so, v2.so (same mod, other bytes) or large-bss.so. */
