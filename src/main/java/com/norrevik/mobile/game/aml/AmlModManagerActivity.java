@@ -92,7 +92,7 @@ public final class AmlModManagerActivity extends AppCompatActivity {
         MaterialButton cleanup = outlined(R.string.aml_backup_cleanup);
         cleanup.setOnClickListener(v -> run(R.string.aml_backup_cleaning,
                 () -> repository.cleanOldBackups(), R.string.aml_backup_cleaned));
-        backupRow.addView(cleanup, new LinearLayout.LayoutParams(dp(210), dp(44)));
+        backupRow.addView(cleanup, new LinearLayout.LayoutParams(dp(260), dp(44)));
         root.addView(backupRow, matchWrap());
         LinearLayout progressRow = new LinearLayout(this); progressRow.setGravity(Gravity.CENTER_VERTICAL);
         progress = new ProgressBar(this); progress.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public final class AmlModManagerActivity extends AppCompatActivity {
 
     private void renderList() {
         list.removeAllViews();
-        for (AmlModRecord record : mods) if (matchesFilter(record)) list.addView(modRow(record), matchWrap());
+        for (AmlModRecord record : mods) if (matchesFilter(record)) list.addView(modRow(record));
         if (list.getChildCount() == 0) {
             list.addView(text(getString(R.string.aml_manager_empty), 15, false, R.color.bpg_text_secondary), matchWrap());
         }
