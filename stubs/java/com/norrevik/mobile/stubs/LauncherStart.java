@@ -1,6 +1,6 @@
 /*
  * The host's part of the app's start: Android itself is not here, so this runs LauncherActivity
- * under Robolectric with the stand-ins of stubs/ serving (a game server for each server of the
+ * under Robolectric, as on an arm64 device, with the stand-ins of stubs/ serving (a game server for each server of the
  * served catalogue), lets it work for a few seconds, draws its screen (with a dialog showing on
  * top of it, if any) to target/launcher-start.png, then its servers and settings views to
  * launcher-start-servers.png and launcher-start-settings.png, and prints each path and the texts
@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -66,6 +68,10 @@ public class LauncherStart {
         // 8 GiB free in blocks of 4 KiB
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
                 4 << 20, 2 << 20, 2 << 20);
+        // The device: arm64, and the installed app has its native library directory.
+        ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a"});
+        ApplicationInfo app = RuntimeEnvironment.getApplication().getApplicationInfo();
+        app.nativeLibraryDir = new File(app.dataDir, "lib").getPath();
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         long until = System.currentTimeMillis() + Long.getLong("start.seconds", 5) * 1000;
         while (System.currentTimeMillis() < until) {

@@ -105,6 +105,7 @@ public class LauncherActivity extends AppCompatActivity {
         inspectStorage();
         if (GameDownloadService.isRunning()) showGameFiles(GameDownloadService.getLatestProgress());
         modifiedData.refresh();
+        setUpAml();
     }
 
     @Override
@@ -1074,7 +1075,9 @@ public class LauncherActivity extends AppCompatActivity {
 
     // ---- AML mods ----
 
+    /** Installs the AML card; called again on resume, it rebuilds the card from the preferences. */
     private void setUpAml() {
+        BuildAmlLauncherIntegration.install(this, findViewById(R.id.settings_build_extensions));
     }
 
     // ---- MonetLoader scripts ----
