@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,7 @@ public class LauncherStart {
     @Test
     public void start() throws Exception {
         StandInHttpsServer.start();
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         long until = System.currentTimeMillis() + Long.getLong("start.seconds", 5) * 1000;
         while (System.currentTimeMillis() < until) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game activity. The game itself runs in its native engine (libgtasa.so,
  * libsamp.so), which is not part of this tree: this screen only says so and holds the game's text
- * input. What joins the project is real: the class name that ModifiedDataGameplayState looks for
- * and the Back handling of CustomEditText.
+ * input. What joins the project is real: the class name that ModifiedDataGameplayState looks for,
+ * the Back handling of CustomEditText and the MonetLoader start and end of the game session.
  */
 package com.norrevik.mobile.game;
 
@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.norrevik.mobile.game.monetloader.MonetLoaderBootstrap;
 import com.norrevik.mobile.launcher.other.CustomEditText;
 
 public class SAMP extends Activity {
@@ -32,6 +33,13 @@ public class SAMP extends Activity {
         input.SetBackListener(this);
         root.addView(input);
         setContentView(root);
+        MonetLoaderBootstrap.start(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        MonetLoaderBootstrap.endGameSession();
+        super.onDestroy();
     }
 
     /** Back pressed in the game's text input: closes the input instead of leaving the game. */

@@ -28,10 +28,12 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        monetLoader.refresh();
     }
 
     @Override
     protected void onDestroy() {
+        monetLoader.destroy();
         super.onDestroy();
     }
 
@@ -67,7 +69,10 @@ public class LauncherActivity extends AppCompatActivity {
 
     // ---- MonetLoader scripts ----
 
+    private MonetLoaderUiIntegration monetLoader;
+
     private void setUpMonetLoader() {
+        monetLoader = BuildMonetLoaderIntegration.install(this, findViewById(R.id.settings_monetloader));
     }
 
     // ---- Play ----
