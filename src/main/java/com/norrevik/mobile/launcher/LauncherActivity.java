@@ -106,6 +106,7 @@ public class LauncherActivity extends AppCompatActivity {
         if (GameDownloadService.isRunning()) showGameFiles(GameDownloadService.getLatestProgress());
         modifiedData.refresh();
         setUpAml();
+        monetLoader.refresh();
     }
 
     @Override
@@ -117,6 +118,7 @@ public class LauncherActivity extends AppCompatActivity {
         gameFilesExecutor.shutdownNow();
         modifiedData.destroy();
         modifiedDataExecutor.shutdownNow();
+        monetLoader.destroy();
         super.onDestroy();
     }
 
@@ -1082,7 +1084,10 @@ public class LauncherActivity extends AppCompatActivity {
 
     // ---- MonetLoader scripts ----
 
+    private MonetLoaderUiIntegration monetLoader;
+
     private void setUpMonetLoader() {
+        monetLoader = BuildMonetLoaderIntegration.install(this, findViewById(R.id.settings_monetloader));
     }
 
     // ---- Play ----

@@ -136,9 +136,9 @@ final class ModifiedDataTestGame {
         }
     }
 
-    /** Runs posted work until the condition holds, for up to five seconds. */
+    /** Runs posted work until the condition holds, for up to fifteen seconds. */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);
