@@ -109,6 +109,13 @@ public class LauncherActivity extends AppCompatActivity {
         monetLoader.refresh();
     }
 
+    /** The workers can finish after the launcher has closed: what they hand back then is dropped. */
+    private void onLauncherUi(Runnable action) {
+        runOnUiThread(() -> {
+            if (!isFinishing() && !isDestroyed()) action.run();
+        });
+    }
+
     @Override
     protected void onDestroy() {
         settingsExecutor.shutdown();
@@ -178,11 +185,11 @@ public class LauncherActivity extends AppCompatActivity {
                 SettingsIniRepository repository = new SettingsIniRepository(this);
                 if (preferences.isFirstRun()) {
                     preferences.importFirstRunSettings(repository.readManagedSettings());
-                    runOnUiThread(this::showPreferences);
+                    onLauncherUi(this::showPreferences);
                 }
                 repository.ensureSettings(preferences);
             } catch (IOException e) {
-                runOnUiThread(this::showSettingsSaveError);
+                onLauncherUi(this::showSettingsSaveError);
             }
         });
     }
@@ -347,9 +354,9 @@ public class LauncherActivity extends AppCompatActivity {
         settingsExecutor.execute(() -> {
             try {
                 new SettingsIniRepository(this).writeManagedSettings(preferences, nickname, server);
-                if (afterWrite != null) runOnUiThread(afterWrite);
+                if (afterWrite != null) onLauncherUi(afterWrite);
             } catch (IOException e) {
-                runOnUiThread(this::showSettingsSaveError);
+                onLauncherUi(this::showSettingsSaveError);
             }
         });
     }
@@ -416,8 +423,8 @@ public class LauncherActivity extends AppCompatActivity {
                         : result.source == OfficialServersRepository.Source.CACHE
                         ? R.string.launcher_servers_online_short : R.string.launcher_official_server);
             }
-            runOnUiThread(() -> {
-                if (load != serversLoad || isDestroyed()) return;
+            onLauncherUi(() -> {
+                if (load != serversLoad) return;
                 ((TextView) findViewById(R.id.servers_state)).setText(state);
                 LinearLayout list = findViewById(R.id.servers_list);
                 for (SelectedServer server : servers) list.addView(serverRow(server));
@@ -462,7 +469,7 @@ public class LauncherActivity extends AppCompatActivity {
             String text = result.online
                     ? getString(R.string.launcher_servers_metrics, result.players, result.maxPlayers, result.pingMs)
                     : getString(R.string.launcher_servers_unavailable, result.error);
-            runOnUiThread(() -> status.setText(server.endpoint().displayValue() + " · " + text));
+            onLauncherUi(() -> status.setText(server.endpoint().displayValue() + " · " + text));
         });
         return row;
     }
@@ -606,7 +613,7 @@ public class LauncherActivity extends AppCompatActivity {
             try {
                 fetched = new GameManifestRepository(this).fetch();
             } catch (IOException offline) {
-                onGameFilesUi(() -> showGameFiles(gameFilesState(LauncherState.NO_CONNECTION)));
+                onLauncherUi(() -> showGameFiles(gameFilesState(LauncherState.NO_CONNECTION)));
                 return;
             }
             GameManifest manifest = fetched.manifest;
@@ -615,7 +622,7 @@ public class LauncherActivity extends AppCompatActivity {
                 InstallationVerifier.Status status =
                         verifier.inspect(manifest, fetched.sha256).status;
                 if (status == InstallationVerifier.Status.ADOPTION_REQUIRED) {
-                    onGameFilesUi(() -> showGameFiles(
+                    onLauncherUi(() -> showGameFiles(
                             gameFilesState(LauncherState.ADOPTING_EXISTING_INSTALLATION)));
                     try {
                         verifier.adopt(manifest, fetched.sha256);
@@ -626,15 +633,15 @@ public class LauncherActivity extends AppCompatActivity {
                     }
                 }
                 if (status == InstallationVerifier.Status.READY) {
-                    onGameFilesUi(() -> showGameFiles(gameFilesState(LauncherState.READY)));
+                    onLauncherUi(() -> showGameFiles(gameFilesState(LauncherState.READY)));
                     return;
                 }
                 long required = InstallationStorage.requiredFreeBytes(manifest);
                 long available = InstallationStorage.availableBytes(GameRootProvider.get(this));
-                onGameFilesUi(() ->
+                onLauncherUi(() ->
                         askGameDownload(manifest.totalDownloadSize, required, available));
             } catch (IOException storage) {
-                onGameFilesUi(() ->
+                onLauncherUi(() ->
                         showGameFiles(gameFilesState(LauncherState.STORAGE_ACCESS_ERROR)));
             }
         });
@@ -672,7 +679,7 @@ public class LauncherActivity extends AppCompatActivity {
                 LauncherStorageRecovery.resetTemporaryFiles(this);
                 GameDownloadService.start(this);
             } catch (IOException inaccessible) {
-                onGameFilesUi(() ->
+                onLauncherUi(() ->
                         showGameFiles(gameFilesState(LauncherState.STORAGE_ACCESS_ERROR)));
             }
         });
@@ -766,13 +773,6 @@ public class LauncherActivity extends AppCompatActivity {
         return new GameDownloadProgress(state, "", 0L, 0L, 0L, -1L, "");
     }
 
-    private void onGameFilesUi(Runnable action) {
-        runOnUiThread(() -> {
-            // The worker can finish after the launcher has closed.
-            if (!isFinishing() && !isDestroyed()) action.run();
-        });
-    }
-
     private MaterialButton gameFilesButton(ViewGroup block) {
         MaterialButton button = new MaterialButton(this, null,
                 com.google.android.material.R.attr.materialButtonOutlinedStyle);
@@ -823,9 +823,7 @@ public class LauncherActivity extends AppCompatActivity {
     private void checkAppUpdate(boolean force) {
         ((TextView) findViewById(R.id.settings_update_status))
                 .setText(R.string.launcher_update_status_checking);
-        appUpdateService.check(force, result -> runOnUiThread(() -> {
-            if (!isFinishing() && !isDestroyed()) showAppUpdate(result);
-        }));
+        appUpdateService.check(force, result -> onLauncherUi(() -> showAppUpdate(result)));
     }
 
     private void showAppUpdate(AppUpdateResult result) {
@@ -921,8 +919,7 @@ public class LauncherActivity extends AppCompatActivity {
     private void inspectStorage() {
         new Thread(() -> {
             AppStorageAccess.Result storage = AppStorageAccess.inspect(this);
-            runOnUiThread(() -> {
-                if (isFinishing() || isDestroyed()) return;
+            onLauncherUi(() -> {
                 ((TextView) findViewById(R.id.settings_storage_permission_status)).setText(
                         storage.available ? R.string.storage_no_runtime_permission
                                 : R.string.storage_access_unavailable);
@@ -959,8 +956,7 @@ public class LauncherActivity extends AppCompatActivity {
             try {
                 ModifiedDataRestoreAllService.Preview preview = new ModifiedDataRestoreAllService()
                         .preview(new ModifiedDataManager(this).scanReadOnly());
-                runOnUiThread(() -> {
-                    if (isFinishing() || isDestroyed()) return;
+                onLauncherUi(() -> {
                     new MaterialAlertDialogBuilder(this)
                             .setTitle(R.string.modified_data_restore_preview_title)
                             .setMessage(getString(R.string.modified_data_restore_preview_message,
@@ -973,7 +969,7 @@ public class LauncherActivity extends AppCompatActivity {
                             .show();
                 });
             } catch (IOException error) {
-                runOnUiThread(() -> showModifiedDataError(R.string.modified_data_scan_error));
+                onLauncherUi(() -> showModifiedDataError(R.string.modified_data_scan_error));
             }
         });
     }
@@ -1003,8 +999,7 @@ public class LauncherActivity extends AppCompatActivity {
                 ModifiedDataQuickScanResult result = manager.quickScan();
                 boolean warnChanges = result.knownModified > 0
                         && new ModifiedDataPreferences(this).mode() == ModifiedDataMode.OFFICIAL_ONLY;
-                runOnUiThread(() -> {
-                    if (isFinishing() || isDestroyed()) return;
+                onLauncherUi(() -> {
                     if (result.restorePending || result.repairPending || result.packageOperationPending) {
                         offerModifiedDataRecovery(manager, result.repairPending);
                     } else if (result.blocksGame()) {
@@ -1034,7 +1029,7 @@ public class LauncherActivity extends AppCompatActivity {
                     }
                 });
             } catch (IOException error) {
-                runOnUiThread(() -> showModifiedDataError(R.string.modified_data_scan_error));
+                onLauncherUi(() -> showModifiedDataError(R.string.modified_data_scan_error));
             }
         });
     }
@@ -1053,21 +1048,20 @@ public class LauncherActivity extends AppCompatActivity {
                         manager.restoreService().recoverPendingRestore();
                         new ModifiedDataPackageService(this, manager).recoverPending();
                         if (!repairPending) {
-                            runOnUiThread(this::startGameAfterModifiedDataCheck);
+                            onLauncherUi(this::startGameAfterModifiedDataCheck);
                             return;
                         }
                         GameDownloadService.startOfficialRepair(this);
-                        runOnUiThread(() -> Toast.makeText(this, R.string.modified_data_recovery_progress,
+                        onLauncherUi(() -> Toast.makeText(this, R.string.modified_data_recovery_progress,
                                 Toast.LENGTH_LONG).show());
                     } catch (IOException error) {
-                        runOnUiThread(() -> showModifiedDataError(R.string.modified_data_restore_error));
+                        onLauncherUi(() -> showModifiedDataError(R.string.modified_data_restore_error));
                     }
                 }))
                 .show();
     }
 
     private void showModifiedDataError(int message) {
-        if (isFinishing() || isDestroyed()) return;
         new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.modified_package_error_title)
                 .setMessage(message)

@@ -25,6 +25,7 @@ import com.norrevik.mobile.launcher.legal.LegalDocuments;
 import com.norrevik.mobile.launcher.server.SelectedServer;
 import com.norrevik.mobile.launcher.server.SelectedServerRepository;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,13 @@ import java.util.function.BooleanSupplier;
 public class LauncherActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File settingsIni = new File(context.getExternalFilesDir(null), "SAMP/settings.ini");
+    private LauncherActivity launched;
+
+    /** The launcher's workers outlive these short tests: what they hand back afterwards is dropped. */
+    @After
+    public void finishLauncher() {
+        if (launched != null) launched.finish();
+    }
 
     @Test
     public void playWritesNicknameSettingsAndSelectedServerThenStartsTheGame() throws Exception {
@@ -70,7 +78,7 @@ public class LauncherActivityTest {
 
     @Test
     public void newInstallShowsTheGateUntilTheTermsAreAccepted() {
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity activity = launch();
         // the first dialog: the game-files question may follow it
         Dialog gate = ShadowDialog.getShownDialogs().get(0);
         assertTrue(gate.isShowing());
@@ -140,7 +148,7 @@ public class LauncherActivityTest {
         settingsIni.getParentFile().mkdirs();
         Files.write(settingsIni.toPath(), "[client]\nname=Antigo\n[gui]\nhud=false\nChatMaxMessages=12\n"
                 .getBytes(StandardCharsets.UTF_8));
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity activity = launch();
         EditText nickname = activity.findViewById(R.id.launcher_nickname);
         waitFor(() -> nickname.getText().toString().equals("Antigo"));
         assertFalse(((Checkable) activity.findViewById(R.id.settings_hud)).isChecked());
@@ -172,7 +180,12 @@ public class LauncherActivityTest {
     private LauncherActivity start() {
         new LegalAcceptanceStore(context).acceptCurrent(System.currentTimeMillis());
         new LauncherPreferences(context).saveNickname("Jogador");
-        return Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        return launch();
+    }
+
+    private LauncherActivity launch() {
+        launched = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        return launched;
     }
 
     private String read() {
