@@ -2,9 +2,9 @@
  * The host's part of the app's start: Android itself is not here, so this runs LauncherActivity
  * under Robolectric, as on an arm64 device, with the stand-ins of stubs/ serving (a game server for each server of the
  * served catalogue), lets it work for a few seconds, draws its screen (with a dialog showing on
- * top of it, if any) to target/launcher-start.png, then its servers and settings views to
- * launcher-start-servers.png and launcher-start-settings.png, and prints each path and the texts
- * on screen. Meanwhile it plays the device's part (free space on its storage, time passing,
+ * top of it, if any) to target/launcher-start.png, then its servers and settings views and the
+ * settings' mods to launcher-start-servers.png, -settings.png and -mods.png, and prints each path
+ * and the texts on screen. Meanwhile it plays the device's part (free space on its storage, time passing,
  * the services the app starts run) and the person's answer to the question to download the game.
  * Run it with the README's start command. It does nothing else.
  */
@@ -84,10 +84,11 @@ public class LauncherStart {
         // the other views, as the navigation shows them
         draw(activity, R.id.nav_servers, "launcher-start-servers");
         draw(activity, R.id.nav_settings, "launcher-start-settings");
+        draw(activity, R.id.settings_category_mods, "launcher-start-mods");
     }
 
-    private static void draw(LauncherActivity activity, int navigation, String name) throws Exception {
-        activity.findViewById(navigation).performClick();
+    private static void draw(LauncherActivity activity, int button, String name) throws Exception {
+        activity.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         draw(activity, name);
     }
