@@ -93,7 +93,6 @@ public class LauncherActivity extends AppCompatActivity {
         setUpGameFiles();
         setUpAppUpdate();
         setUpModifiedData();
-        setUpAml();
         setUpMonetLoader();
         findViewById(R.id.launcher_play).setOnClickListener(view -> play());
     }
@@ -1071,7 +1070,7 @@ public class LauncherActivity extends AppCompatActivity {
 
     // ---- AML mods ----
 
-    /** Installs the AML card; called again on resume, it rebuilds the card from the preferences. */
+    /** Installs the AML card on every resume: it rebuilds the card from the preferences. */
     private void setUpAml() {
         BuildAmlLauncherIntegration.install(this, findViewById(R.id.settings_build_extensions));
     }
