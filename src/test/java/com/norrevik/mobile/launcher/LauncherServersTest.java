@@ -19,6 +19,7 @@ import com.norrevik.mobile.launcher.legal.LegalAcceptanceStore;
 import com.norrevik.mobile.stubs.SampServerStandIn;
 import com.norrevik.mobile.stubs.StandInHttpsServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +48,12 @@ public class LauncherServersTest {
         new LegalAcceptanceStore(context).acceptCurrent(System.currentTimeMillis());
         new LauncherPreferences(context).saveNickname("Jogador");
         activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+    }
+
+    /** The launcher's game-files check outlives a test: what it hands back afterwards is dropped. */
+    @After
+    public void finishLauncher() {
+        activity.finish();
     }
 
     @Test
