@@ -224,7 +224,7 @@ public final class ModifiedDataChangesActivity extends AppCompatActivity {
                         .setMessage(R.string.modified_data_restore_error)
                         .setPositiveButton(R.string.modified_data_done, null).show());
             }
-            load();
+            post(this::load);
         });
     }
 

@@ -211,7 +211,11 @@ public final class AmlModManagerActivity extends AppCompatActivity {
                         phase -> post(() -> progressText.setText(phase)));
                 // Kept before the check, so staging made while onDestroy runs is still released.
                 prepared = next;
-                if (destroyed || cancelled.get()) { importer.cancel(next); prepared = null; return; }
+                if (destroyed || cancelled.get()) {
+                    importer.cancel(next); prepared = null;
+                    post(() -> { task = null; setBusy(false, "", false); });
+                    return;
+                }
                 post(() -> chooseConflictAction(next));
             } catch (IOException error) { post(() -> failed(R.string.aml_import_failed, error.getMessage())); }
         });
