@@ -129,6 +129,8 @@ public class ModifiedDataPackageManagerTest {
     public void rollbackReturnsToThePreviousVersion() throws Exception {
         apply(v1(), R.string.modified_package_installed_title);
         apply(v2(), R.string.modified_package_updated_title);
+        // the list shows rollback once it is refreshed after the update
+        waitUntil(() -> button(R.string.modified_package_rollback) != null);
         button(R.string.modified_package_rollback).performClick();
         clickPositive(dialog(activity, R.string.modified_package_rollback_title));
         clickPositive(dialog(activity, R.string.modified_package_rollback_complete_title));

@@ -36,7 +36,7 @@ final class AtomicFileStore {
         File parent = destination.getParentFile();
         // A destination with no parent is rejected because the temp file has to sit in the same
         // directory.
-        if (parent == null || (!parent.isDirectory() && !parent.mkdirs())) {
+        if (parent == null || (!parent.mkdirs() && !parent.isDirectory())) {
             throw new IOException("Could not create directory for " + destination);
         }
         // Any leftover .tmp from an earlier run is truncated, since append is false.

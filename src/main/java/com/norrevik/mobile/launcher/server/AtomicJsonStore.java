@@ -27,7 +27,7 @@ final class AtomicJsonStore {
 
     static void write(@NonNull File destination, @NonNull Object value) throws IOException {
         File parent = destination.getParentFile();
-        if (parent == null || !parent.isDirectory() && !parent.mkdirs()) {
+        if (parent == null || !parent.mkdirs() && !parent.isDirectory()) {
             throw new IOException("Could not create server storage directory");
         }
         // The temporary file sits beside the destination, so the move stays within one directory.

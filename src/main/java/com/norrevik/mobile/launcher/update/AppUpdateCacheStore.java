@@ -63,7 +63,7 @@ final class AppUpdateCacheStore {
      */
     void write(String payload, String etag, String lastModified, long fetchedAt) throws IOException {
         File directory = file.getParentFile();
-        if (directory == null || (!directory.isDirectory() && !directory.mkdirs())) {
+        if (directory == null || (!directory.mkdirs() && !directory.isDirectory())) {
             throw new IOException("Could not create app update cache directory");
         }
         AppUpdateCacheDocument document = new AppUpdateCacheDocument();
