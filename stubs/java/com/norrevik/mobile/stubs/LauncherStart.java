@@ -1,8 +1,9 @@
 /*
  * The host's part of the app's start: Android itself is not here, so this runs LauncherActivity
  * under Robolectric, as on an arm64 device, with the stand-ins of stubs/ serving (a game server for each server of the
- * served catalogue), lets it work for a few seconds, draws its screen (with a dialog showing on
- * top of it, if any) to target/launcher-start.png, then its servers and settings views and the
+ * served catalogue), accepts the terms of a new install as the person would, lets it work for a
+ * few seconds, draws its screen (with a dialog showing on top of it, if any) to
+ * target/launcher-start.png, then its servers and settings views and the
  * settings' mods to launcher-start-servers.png, -settings.png and -mods.png, and prints each path
  * and the texts on screen. Meanwhile it plays the device's part (free space on its storage, time passing,
  * the services the app starts run) and the person's answer to the question to download the game.
@@ -73,6 +74,10 @@ public class LauncherStart {
         ApplicationInfo app = RuntimeEnvironment.getApplication().getApplicationInfo();
         app.nativeLibraryDir = new File(app.dataDir, "lib").getPath();
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        // A new install: the person ticks the terms' box and accepts them.
+        Dialog gate = ShadowDialog.getLatestDialog();
+        gate.findViewById(R.id.legal_gate_acknowledgement).performClick();
+        gate.findViewById(R.id.legal_gate_accept).performClick();
         long until = System.currentTimeMillis() + Long.getLong("start.seconds", 5) * 1000;
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

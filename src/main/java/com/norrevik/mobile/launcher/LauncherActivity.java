@@ -95,6 +95,15 @@ public class LauncherActivity extends AppCompatActivity {
         setUpModifiedData();
         setUpMonetLoader();
         findViewById(R.id.launcher_play).setOnClickListener(view -> play());
+        if (new LegalAcceptanceStore(this).isCurrent()) startAcceptedWork();
+    }
+
+    /** What fetches or asks at the start: only once the terms are accepted. */
+    private void startAcceptedWork() {
+        loadServers(false);
+        // A download already under way is shown by onResume instead of being checked again.
+        if (!GameDownloadService.isRunning()) checkGameFiles();
+        checkAppUpdate(false);
     }
 
     @Override
@@ -175,6 +184,8 @@ public class LauncherActivity extends AppCompatActivity {
             }
         });
         categories.check(R.id.settings_category_game);
+        // The group keeps its buttons to one line; this label takes two where the row is narrow.
+        ((TextView) findViewById(R.id.settings_category_permissions)).setMaxLines(2);
         findViewById(R.id.settings_fps_limit).setOnClickListener(v -> chooseFpsMode());
         findViewById(R.id.settings_restore).setOnClickListener(v -> confirmRestore());
         findViewById(R.id.settings_legal_documents).setOnClickListener(v -> showLegalDocuments());
@@ -209,6 +220,7 @@ public class LauncherActivity extends AppCompatActivity {
             // A failed save keeps the gate open.
             if (new LegalAcceptanceStore(this).acceptCurrent(System.currentTimeMillis())) {
                 gate.dismiss();
+                startAcceptedWork();
             } else {
                 Toast.makeText(this, R.string.legal_gate_save_error, Toast.LENGTH_LONG).show();
             }
@@ -385,7 +397,6 @@ public class LauncherActivity extends AppCompatActivity {
         findViewById(R.id.servers_add).setOnClickListener(v -> editFavorite(null));
         findViewById(R.id.launcher_change_server).setOnClickListener(v -> navigate(LauncherDestination.SERVERS));
         showSelectedServer();
-        loadServers(false);
     }
 
     private void showSelectedServer() {
@@ -600,8 +611,6 @@ public class LauncherActivity extends AppCompatActivity {
         gameFilesRepair.setOnClickListener(view -> GameDownloadService.startOfficialRepair(this));
         registerReceiver(gameFilesReceiver, new IntentFilter(GameDownloadService.ACTION_PROGRESS),
                 RECEIVER_NOT_EXPORTED);
-        // A download already under way is shown by onResume instead of being checked again.
-        if (!GameDownloadService.isRunning()) checkGameFiles();
     }
 
     /** Fetches the manifest and inspects the installed files on a worker thread. */
@@ -816,7 +825,6 @@ public class LauncherActivity extends AppCompatActivity {
                 permissionAction(Permission.NOTIFICATIONS, REQUEST_NOTIFICATIONS));
         findViewById(R.id.settings_application_permissions).setOnClickListener(view ->
                 permissionManager.openApplicationSettings());
-        checkAppUpdate(false);
     }
 
     private void checkAppUpdate(boolean force) {

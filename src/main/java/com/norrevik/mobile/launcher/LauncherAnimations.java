@@ -133,6 +133,9 @@ final class LauncherAnimations {
         // state is applied as the text colour. A null value never short-circuits.
         if (value != null && value.toString().contentEquals(view.getText())
                 && view.getCurrentTextColor() == state) {
+            // A swap still pending from an earlier call would put its older text in place.
+            cancel(view);
+            view.setAlpha(1f);
             return;
         }
         cancel(view);

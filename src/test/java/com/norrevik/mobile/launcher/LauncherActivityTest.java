@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -23,6 +25,7 @@ import com.norrevik.mobile.launcher.legal.LegalAcceptanceStore;
 import com.norrevik.mobile.launcher.legal.LegalDocuments;
 import com.norrevik.mobile.launcher.server.SelectedServer;
 import com.norrevik.mobile.launcher.server.SelectedServerRepository;
+import com.norrevik.mobile.stubs.StandInHttpsServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,11 +79,16 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void newInstallShowsTheGateUntilTheTermsAreAccepted() {
+    public void newInstallShowsOnlyTheGateUntilTheTermsAreAccepted() throws Exception {
+        StandInHttpsServer.start();
         LauncherActivity activity = launch();
-        // the first dialog: the game-files question may follow it
-        Dialog gate = ShadowDialog.getShownDialogs().get(0);
+        Dialog gate = ShadowDialog.getLatestDialog();
         assertTrue(gate.isShowing());
+        // Nothing is fetched or asked under the gate: no download question, no service.
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         View accept = gate.findViewById(R.id.legal_gate_accept);
         assertFalse(accept.isEnabled());
         gate.findViewById(R.id.legal_gate_terms_link).performClick();
@@ -89,6 +97,9 @@ public class LauncherActivityTest {
         accept.performClick();
         assertFalse(gate.isShowing());
         assertTrue(new LegalAcceptanceStore(context).isCurrent());
+        String download = context.getString(R.string.launcher_download_confirm);
+        waitFor(() -> download.contentEquals(((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).getText()));
     }
 
     @Test
@@ -155,6 +166,21 @@ public class LauncherActivityTest {
         waitFor(() -> read().contains("FPSMode=AUTO"));
     }
 
+    /** Slip: A, then B, then A again before B's fade ended, showed B. */
+    @Test
+    public void aTextShownAgainBeforeAnEarlierFadeEndsStaysShown() {
+        TextView status = new TextView(context);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(status);
+        LauncherAnimations animations = new LauncherAnimations(context);
+        animations.animateText(status, "A", Color.WHITE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        animations.animateText(status, "B", Color.WHITE);
+        animations.animateText(status, "A", Color.WHITE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("A", status.getText().toString());
+        assertEquals(1f, status.getAlpha(), 0f);
+    }
+
     @Test
     public void versionLabelShowsTheAppVersion() {
         LauncherActivity activity = start();
@@ -196,9 +222,9 @@ public class LauncherActivityTest {
         }
     }
 
-    /** Runs posted work and waits for the settings worker, up to five seconds. */
+    /** Runs posted work and waits for the workers, up to ten seconds. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
