@@ -1734,6 +1734,7 @@ public final class R {
         public static int monetloader_compatibility_blocked = 0x7f100210;
         public static int monetloader_compatibility_partial = 0x7f100211;
         public static int monetloader_compatibility_supported = 0x7f100212;
+        public static int monetloader_compatibility_unknown = 0x7f10029d;
         public static int monetloader_count = 0x7f100213;
         public static int monetloader_count_loading = 0x7f100214;
         public static int monetloader_details = 0x7f100215;

@@ -161,6 +161,7 @@ final class BuildModifiedDataIntegration {
                     task = null;
                     scan.setText(R.string.modified_data_scan);
                     state.setText(R.string.modified_data_verification_required);
+                    counts.setText(R.string.modified_data_counts_pending);
                     return;
                 }
                 startScan(scan);
@@ -268,8 +269,11 @@ final class BuildModifiedDataIntegration {
                     // Throttles UI posts to every 8th item and the last one. For total 20 that is
                     // 8, 16 and 20, plus 0 if counting starts at 0.
                     if (current != total && current % 8 != 0) return;
-                    activity.runOnUiThread(() -> counts.setText(activity.getString(
-                            R.string.modified_data_scan_progress, current, total)));
+                    // A post that arrives after the scan was cancelled is dropped.
+                    activity.runOnUiThread(() -> {
+                        if (task != null) counts.setText(activity.getString(
+                                R.string.modified_data_scan_progress, current, total));
+                    });
                 }, (result, error) -> activity.runOnUiThread(() -> {
                     // The button text is reset before the finishing check, so it happens even when
                     // the result is dropped.

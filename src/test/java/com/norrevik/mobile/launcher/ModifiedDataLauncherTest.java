@@ -63,7 +63,7 @@ public class ModifiedDataLauncherTest {
         assertNotNull(withText(host, activity.getString(R.string.modified_data_counts, 0, 0, 0, 0, "0 B")));
     }
 
-    /** Slip: a scan cancelled while it ran was shown as "original" with its partial counts. */
+    /** Slips: a scan cancelled while it ran was shown as "original", or with its partial counts. */
     @Test
     public void cancelledScanStaysUnverified() throws Exception {
         View scan = card(R.string.modified_data_scan);
@@ -79,6 +79,8 @@ public class ModifiedDataLauncherTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(card(R.string.modified_data_original));
         assertNotNull(card(R.string.modified_data_verification_required));
+        // the counts as unverified, also after the scan's late progress post
+        assertNotNull(card(R.string.modified_data_counts_pending));
     }
 
     private static Thread blockedScanWorker() throws InterruptedException {

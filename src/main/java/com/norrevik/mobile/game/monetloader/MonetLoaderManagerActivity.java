@@ -182,7 +182,7 @@ public final class MonetLoaderManagerActivity extends AppCompatActivity {
         String details = getString(R.string.monetloader_details_message, record.fileName,
                 record.declaredName, record.author, record.version, record.description,
                 compatibilityLabel(record.compatibilityStatus), record.sourceType, record.sha256,
-                record.lastLoadStatus, record.lastError.isEmpty()
+                loadStatusLabel(record.lastLoadStatus), record.lastError.isEmpty()
                         ? getString(R.string.monetloader_no_error) : record.lastError);
         if (!record.capabilities.isEmpty()) details += "\n" + getString(
                 R.string.monetloader_runtime_capabilities, TextUtils.join(", ", record.capabilities));
@@ -263,10 +263,24 @@ public final class MonetLoaderManagerActivity extends AppCompatActivity {
     }
 
     private String stateLabel(MonetLoaderScriptRecord record) {
-        switch (record.state) {
+        return stateLabel(record.state, record.lastLoadStatus);
+    }
+
+    /** The last load status in the rows' words: INCOMPATIBLE and STOPPED end a run, the rest are states. */
+    private String loadStatusLabel(String status) {
+        if ("INCOMPATIBLE".equals(status)) return stateLabel(MonetLoaderScriptState.ERROR, status);
+        if ("STOPPED".equals(status)) return stateLabel(MonetLoaderScriptState.ENABLED, status);
+        for (MonetLoaderScriptState state : MonetLoaderScriptState.values()) {
+            if (state.name().equals(status)) return stateLabel(state, status);
+        }
+        return getString(R.string.monetloader_state_unavailable);
+    }
+
+    private String stateLabel(MonetLoaderScriptState state, String lastLoadStatus) {
+        switch (state) {
             case ENABLED: return getString(R.string.monetloader_state_enabled);
             case LOADED: return getString(R.string.monetloader_state_loaded);
-            case ERROR: return getString("INCOMPATIBLE".equals(record.lastLoadStatus)
+            case ERROR: return getString("INCOMPATIBLE".equals(lastLoadStatus)
                     ? R.string.monetloader_state_incompatible : R.string.monetloader_state_script_error);
             case INVALID: return getString(R.string.monetloader_state_invalid);
             case MISSING: return getString(R.string.monetloader_state_missing);
@@ -281,7 +295,7 @@ public final class MonetLoaderManagerActivity extends AppCompatActivity {
             case "SUPPORTED": return getString(R.string.monetloader_compatibility_supported);
             case "PARTIAL": return getString(R.string.monetloader_compatibility_partial);
             case "BLOCKED": return getString(R.string.monetloader_compatibility_blocked);
-            default: return status;
+            default: return getString(R.string.monetloader_compatibility_unknown);
         }
     }
 

@@ -144,6 +144,15 @@ public class MonetLoaderTest {
         game.destroy();
         repository.remove(loadedId);
         assertFalse(new File(repository.scriptsDirectory(), "carrega.lua").exists());
+
+        // The details of the failed script show its compatibility and last load in words.
+        View screen = Robolectric.buildActivity(MonetLoaderManagerActivity.class).setup().get()
+                .getWindow().getDecorView();
+        waitFor(() -> hasText(screen, "Detalhes"));
+        find(screen, View.class, "Detalhes").performClick();
+        String details = messageOf(latestDialog());
+        assertTrue(details, details.contains("Compatibilidade: não verificada\n")
+                && details.contains("Estado: erro no script (último carregamento)"));
     }
 
     @Test
