@@ -96,6 +96,7 @@ public class LauncherActivity extends AppCompatActivity {
         setUpMonetLoader();
         findViewById(R.id.launcher_play).setOnClickListener(view -> play());
         if (new LegalAcceptanceStore(this).isCurrent()) startAcceptedWork();
+        else showLegalGate();
     }
 
     /** What fetches or asks at the start: only once the terms are accepted. */
@@ -164,7 +165,6 @@ public class LauncherActivity extends AppCompatActivity {
     private void setUpHome() {
         preferences = new LauncherPreferences(this);
         animations = new LauncherAnimations(this);
-        if (!new LegalAcceptanceStore(this).isCurrent()) showLegalGate();
         findViewById(R.id.nav_home).setOnClickListener(v -> navigate(LauncherDestination.HOME));
         findViewById(R.id.nav_servers).setOnClickListener(v -> navigate(LauncherDestination.SERVERS));
         findViewById(R.id.nav_settings).setOnClickListener(v -> navigate(LauncherDestination.SETTINGS));
