@@ -3,7 +3,6 @@ package com.norrevik.mobile.launcher;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.Formatter;
@@ -17,7 +16,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.norrevik.mobile.R;
@@ -46,7 +44,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Lists the changed, missing and additional files of the last scan, restores selected official
  * files from a verified backup or by the official download, and copies a summary.
  */
-public final class ModifiedDataChangesActivity extends AppCompatActivity {
+public final class ModifiedDataChangesActivity extends ManagerScreenActivity {
     /** One worker, so a restore never overlaps the scan that refreshes the list. */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Set<String> selected = new LinkedHashSet<>();
@@ -254,18 +252,4 @@ public final class ModifiedDataChangesActivity extends AppCompatActivity {
     /** Drops UI work once the screen is closing, so a late scan never touches dead views. */
     private void post(Runnable action) { runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) action.run(); }); }
     @Override protected void onDestroy() { executor.shutdownNow(); super.onDestroy(); }
-    private MaterialButton outlined(int label) {
-        MaterialButton button = new MaterialButton(this, null,
-                com.google.android.material.R.attr.materialButtonOutlinedStyle);
-        button.setText(label); button.setAllCaps(false); button.setContentDescription(button.getText()); return button;
-    }
-    private TextView text(String value, int sizeSp, boolean bold, int color) {
-        TextView result = new TextView(this); result.setText(value); result.setTextSize(sizeSp);
-        result.setTextColor(ContextCompat.getColor(this, color));
-        if (bold) result.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return result;
-    }
-    private static LinearLayout.LayoutParams matchWrap() {
-        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    }
-    private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 }

@@ -3,7 +3,6 @@ package com.norrevik.mobile.launcher;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -20,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.norrevik.mobile.R;
@@ -58,7 +56,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ModifiedDataPackageManagerActivity extends AppCompatActivity {
+public final class ModifiedDataPackageManagerActivity extends ManagerScreenActivity {
     /**
      * One worker thread runs every background job in submission order, so setup, import, apply,
      * removal and diagnostics never overlap. The fields assigned in initialize() are written on
@@ -679,22 +677,4 @@ public final class ModifiedDataPackageManagerActivity extends AppCompatActivity 
      */
     @Override protected void onDestroy() { destroyed = true; cancelled.set(true);
         discardPrepared(); executor.shutdownNow(); super.onDestroy(); }
-    private MaterialButton outlined(int label) {
-        MaterialButton button = new MaterialButton(this, null,
-                com.google.android.material.R.attr.materialButtonOutlinedStyle);
-        button.setText(label); button.setAllCaps(false); button.setContentDescription(button.getText()); return button;
-    }
-    private TextView text(String value, int sizeSp, boolean bold, int color) {
-        TextView result = new TextView(this); result.setText(value); result.setTextSize(sizeSp);
-        result.setTextColor(ContextCompat.getColor(this, color));
-        if (bold) result.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return result;
-    }
-    private static LinearLayout.LayoutParams matchWrap() {
-        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    }
-    /**
-     * Rounds to the nearest pixel. At density 2.75, dp(10) gives 27.5, which rounds to 28, and
-     * dp(28) gives 77.
-     */
-    private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 }

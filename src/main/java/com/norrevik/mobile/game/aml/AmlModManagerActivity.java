@@ -1,6 +1,5 @@
 package com.norrevik.mobile.game.aml;
 
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.Formatter;
@@ -16,10 +15,10 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.norrevik.mobile.R;
+import com.norrevik.mobile.launcher.ManagerScreenActivity;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -37,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * imports a .so or .zip chosen in the document picker. The extra "aml.open_import" opens the
  * picker as soon as the screen is ready.
  */
-public final class AmlModManagerActivity extends AppCompatActivity {
+public final class AmlModManagerActivity extends ManagerScreenActivity {
     /** One worker runs every job in order; the repository and importer are made on it first. */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final AtomicBoolean cancelled = new AtomicBoolean();
@@ -286,20 +285,6 @@ public final class AmlModManagerActivity extends AppCompatActivity {
     private void post(Runnable action) { runOnUiThread(() -> { if (!destroyed && !isFinishing() && !isDestroyed()) action.run(); }); }
     @Override protected void onDestroy() { destroyed = true; cancelled.set(true);
         discardPrepared(); executor.shutdownNow(); super.onDestroy(); }
-    private MaterialButton outlined(int label) {
-        MaterialButton button = new MaterialButton(this, null,
-                com.google.android.material.R.attr.materialButtonOutlinedStyle);
-        button.setText(label); button.setAllCaps(false); button.setContentDescription(button.getText()); return button;
-    }
-    private TextView text(String value, int sizeSp, boolean bold, int color) {
-        TextView result = new TextView(this); result.setText(value); result.setTextSize(sizeSp);
-        result.setTextColor(ContextCompat.getColor(this, color));
-        if (bold) result.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return result;
-    }
-    private static LinearLayout.LayoutParams matchWrap() {
-        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    }
-    private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
     private interface IoAction { void run() throws IOException; }
 }

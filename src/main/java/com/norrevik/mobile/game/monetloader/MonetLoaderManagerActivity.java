@@ -1,6 +1,5 @@
 package com.norrevik.mobile.game.monetloader;
 
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -16,13 +15,13 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.norrevik.mobile.R;
+import com.norrevik.mobile.launcher.ManagerScreenActivity;
 
 import java.io.IOException;
 import java.util.List;
@@ -32,7 +31,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Lists the scripts; imports, enables, registers, accepts changed and removes them. */
-public final class MonetLoaderManagerActivity extends AppCompatActivity {
+public final class MonetLoaderManagerActivity extends ManagerScreenActivity {
     /** One worker thread runs every job in submission order, so repository calls never overlap. */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final AtomicBoolean cancelled = new AtomicBoolean();
@@ -324,18 +323,4 @@ public final class MonetLoaderManagerActivity extends AppCompatActivity {
     private void post(Runnable action) { runOnUiThread(() -> { if (!destroyed && !isFinishing() && !isDestroyed()) action.run(); }); }
     @Override protected void onDestroy() { destroyed = true; cancelled.set(true);
         discardPrepared(); executor.shutdownNow(); super.onDestroy(); }
-    private MaterialButton outlined(int label) {
-        MaterialButton button = new MaterialButton(this, null,
-                com.google.android.material.R.attr.materialButtonOutlinedStyle);
-        button.setText(label); button.setAllCaps(false); button.setContentDescription(button.getText()); return button;
-    }
-    private TextView text(String value, int sizeSp, boolean bold, int color) {
-        TextView result = new TextView(this); result.setText(value); result.setTextSize(sizeSp);
-        result.setTextColor(ContextCompat.getColor(this, color));
-        if (bold) result.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return result;
-    }
-    private static LinearLayout.LayoutParams matchWrap() {
-        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    }
-    private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 }
