@@ -10,3 +10,4 @@ build() { $cc -shared -fPIC -nostdlib -Os -Wl,-soname,libtestmod.so,-z,max-page-
 build -DVERSION='"1.0"' -o $out/v1.so
 build -DVERSION='"2.0"' -o $out/v2.so
 build -DVERSION='"1.0"' -DLARGE_BSS -o $out/large-bss.so
+build -DVERSION='"1.0"' -DLONG_SYMBOL -o $out/long-symbol.so

@@ -156,13 +156,13 @@ final class AmlElfInspector {
 
     /**
      * Reads a NUL-terminated string that must start inside the given table. Running past the table
-     * end, or exceeding 257 characters, throws.
+     * end throws; names of any length, such as long C++ mangled ones, are read whole.
      */
     private static String cString(ByteBuffer buffer, long offset, Section table) throws IOException {
         final long end = table.offset + table.size;
         if (offset < table.offset || offset >= end) throw new IOException("string outside table");
         final StringBuilder value = new StringBuilder();
-        for (long cursor = offset; cursor < end && value.length() <= 256; cursor++) {
+        for (long cursor = offset; cursor < end; cursor++) {
             final int character = ubyte(buffer, cursor);
             if (character == 0) return value.toString();
             value.append((char) character);

@@ -193,14 +193,15 @@ final class AmlModImporter {
         }
 
         File installed = null;
+        File preservedPackage = null;
         try {
-            // installed stays null until installDisabled returns, so the rollback deletes only a
-            // file this call created.
+            // installed and preservedPackage stay null until their step returns, so the rollback
+            // deletes only what this call created.
             installed = repository.installDisabled(prepared.installVariant.file, destinationName);
             if (prepared.kind == AmlImportPolicy.Kind.ZIP) {
                 // For a ZIP, every variant is also kept under the packages directory; a failure
-                // there rolls back the installed library.
-                preservePackage(prepared, destinationName);
+                // there or later rolls back the installed library and the package.
+                preservedPackage = preservePackage(prepared, destinationName);
             }
             AmlModRecord record = repository.inspectDisabled(installed);
             if (replaceTarget != null) {
@@ -217,6 +218,7 @@ final class AmlModImporter {
             if (installed != null) {
                 Files.deleteIfExists(installed.toPath());
             }
+            deleteRecursively(preservedPackage);
             if (replaceTarget != null && backup != null) {
                 repository.restoreReplacement(replaceTarget, backup);
             }
@@ -388,7 +390,7 @@ final class AmlModImporter {
         return variants.get(0);
     }
 
-    private void preservePackage(PreparedImport prepared, String baseName) throws IOException {
+    private File preservePackage(PreparedImport prepared, String baseName) throws IOException {
         File packagesRoot = repository.packagesDirectory();
         ensureDirectory(packagesRoot);
         // This drops the last three characters of baseName. For "libfoo.so" and a selected hash
@@ -437,6 +439,7 @@ final class AmlModImporter {
                 output.getFD().sync();
             }
             moveDirectory(temporary, packageDirectory);
+            return packageDirectory;
         } catch (IOException error) {
             deleteRecursively(temporary);
             throw error;

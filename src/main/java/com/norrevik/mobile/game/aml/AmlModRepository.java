@@ -202,6 +202,9 @@ final class AmlModRepository {
             copy(input, output);
             output.flush();
             output.getFD().sync();
+        } catch (IOException failure) {
+            Files.deleteIfExists(temporary.toPath());
+            throw failure;
         }
         try {
             Files.move(temporary.toPath(), destination.toPath(),

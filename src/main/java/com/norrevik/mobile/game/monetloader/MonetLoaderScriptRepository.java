@@ -400,6 +400,13 @@ public final class MonetLoaderScriptRepository {
         if (!file.isFile()) {
             throw new IOException("O arquivo não existe.");
         }
+        // The same 2 MiB per-script and 50 MiB total limits as an import, checked before reading.
+        if (file.length() > 2097152L) {
+            throw new IOException("Tamanho do script inválido.");
+        }
+        if (totalBytes(index) - Math.max(0L, record.size) + file.length() > 52428800L) {
+            throw new IOException("Limite total de scripts Lua atingido.");
+        }
         // The file is read once, and these same bytes are validated and hashed, so the accepted
         // hash matches exactly what was checked.
         byte[] bytes = Files.readAllBytes(file.toPath());

@@ -22,12 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmlModManagerActivityTest {
@@ -55,11 +52,7 @@ public class AmlModManagerActivityTest {
 
     @Test
     public void importsAZipThenAnotherVersionAsNewOrInPlaceOfTheOld() throws Exception {
-        File zip = new File(context().getCacheDir(), "testmod.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("lib/arm64-v8a/libtestmod.so"));
-            out.write(Files.readAllBytes(mod("v1.so").toPath()));
-        }
+        File zip = zipOf(mod("v1.so"), "testmod.zip");
         AmlModManagerActivity manager = Robolectric.buildActivity(AmlModManagerActivity.class).setup().get();
         File installed = new File(modsDir("disabled"), "libtestmod.so");
         importFile(manager, offered(zip, "testmod.zip"));

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -30,6 +31,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The host's part for the AML tests: an arm64 device in a fresh process, the test mods that
@@ -53,8 +56,18 @@ final class AmlTestHost {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
-    /** v1.so, v2.so (same mod, other bytes) or large-bss.so. */
+    /** v1.so, v2.so (same mod, other bytes), large-bss.so or long-symbol.so. */
     static File mod(String name) { return new File("target/aml-mods", name).getAbsoluteFile(); }
+
+    /** A mod zip holding mod as lib/arm64-v8a/libtestmod.so. */
+    static File zipOf(File mod, String name) throws IOException {
+        File zip = new File(context().getCacheDir(), name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("lib/arm64-v8a/libtestmod.so"));
+            out.write(Files.readAllBytes(mod.toPath()));
+        }
+        return zip;
+    }
 
     static File modsDir(String name) { return new File(context().getExternalFilesDir(null), "mods/" + name); }
 
