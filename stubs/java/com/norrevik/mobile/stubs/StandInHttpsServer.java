@@ -4,7 +4,7 @@
  * and those the build makes under target/stubs/served/<host>/ on this machine, port 443, so the
  * fixed URLs in the code stay as they are. The JVM finds it through the hosts file and trust store
  * that build/stubs.sh writes (surefire's argLine).
- * GET and HEAD, ETag, Range and If-Range, as a plain file host answers them.
+ * GET and HEAD, ETag with If-None-Match, Range and If-Range, as a plain file host answers them.
  */
 package com.norrevik.mobile.stubs;
 
@@ -98,6 +98,10 @@ public final class StandInHttpsServer {
             byte[] body = Files.readAllBytes(file.toPath());
             String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "-" + body.length + "\"";
             exchange.getResponseHeaders().set("ETag", etag);
+            if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+                exchange.sendResponseHeaders(304, -1);
+                return;
+            }
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
             int start = 0;
             String range = exchange.getRequestHeaders().getFirst("Range");

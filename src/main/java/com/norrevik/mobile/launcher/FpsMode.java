@@ -95,10 +95,15 @@ public enum FpsMode {
         return configuredFps;
     }
 
+    /**
+     * AUTO and the fixed modes the display can reach.
+     */
     public static List<FpsMode> supportedModes(float refreshRate) {
         List<FpsMode> modes = new ArrayList<>();
         for (FpsMode mode : values()) {
-            modes.add(mode);
+            if (mode == AUTO || mode.configuredFps <= normalizeRefreshRate(refreshRate)) {
+                modes.add(mode);
+            }
         }
         return modes;
     }

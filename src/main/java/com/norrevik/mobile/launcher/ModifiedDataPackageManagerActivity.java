@@ -78,7 +78,7 @@ public final class ModifiedDataPackageManagerActivity extends ManagerScreenActiv
     private ModifiedDataDiagnosticService diagnostics;
     private LinearLayout list; private ProgressBar progress; private TextView progressText;
     private MaterialButton cancelButton, importButton; private Future<?> task;
-    private boolean destroyed; private ModifiedDataPackageImporter.PreparedPackage prepared;
+    private volatile boolean destroyed; private volatile ModifiedDataPackageImporter.PreparedPackage prepared;
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved); getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -170,9 +170,11 @@ public final class ModifiedDataPackageManagerActivity extends ManagerScreenActiv
                 }
                 // Stored before the destroyed/cancel check, so a package staged while onDestroy
                 // runs is still reachable by discardPrepared. If the screen is gone or the user
-                // cancelled, the staging is released here and no preview is shown.
+                // cancelled, the staging is released here, no preview is shown and the screen is
+                // freed.
                 prepared = next;
-                if (destroyed || cancelled.get()) { importer.cancel(next); prepared = null; return; }
+                if (destroyed || cancelled.get()) { importer.cancel(next); prepared = null;
+                    post(() -> { task = null; setBusy(false, "", false); }); return; }
                 post(() -> showInstallPreview(next));
             } catch (IOException error) {
                 // The package id is not reachable in this catch, so the failure is recorded as
@@ -297,7 +299,8 @@ public final class ModifiedDataPackageManagerActivity extends ManagerScreenActiv
                                         : R.string.modified_package_downgraded_message,
                                 installed.name, installed.version))
                         .setPositiveButton(R.string.modified_package_done,
-                                (dialog, which) -> refresh()).show());
+                                (dialog, which) -> refresh())
+                        .setOnCancelListener(dialog -> refresh()).show());
             } catch (IOException error) {
                 importer.cancel(item);
                 // Locale.US keeps the enum-to-lowercase conversion independent of the device
@@ -385,6 +388,7 @@ public final class ModifiedDataPackageManagerActivity extends ManagerScreenActiv
                                 restored.name, restored.version))
                         .setPositiveButton(R.string.modified_package_done,
                                 (dialog, which) -> refresh())
+                        .setOnCancelListener(dialog -> refresh())
                         .show());
             } catch (IOException error) {
                 writeFailure("rollback", item.id, "version-rollback", error);
@@ -494,7 +498,8 @@ public final class ModifiedDataPackageManagerActivity extends ManagerScreenActiv
                 post(() -> new MaterialAlertDialogBuilder(this)
                         .setTitle(R.string.modified_package_removed_title)
                         .setMessage(finalMessage)
-                        .setPositiveButton(R.string.modified_package_done, (d, which) -> refresh()).show());
+                        .setPositiveButton(R.string.modified_package_done, (d, which) -> refresh())
+                        .setOnCancelListener(d -> refresh()).show());
             } catch (IOException error) {
                 writeFailure("remove", item.id, "remove", error);
                 post(() -> importFailed("remove", error.getMessage()));

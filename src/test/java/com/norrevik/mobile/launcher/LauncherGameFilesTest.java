@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.gson.Gson;
 import com.norrevik.mobile.R;
 import com.norrevik.mobile.launcher.download.GameDownloadService;
+import com.norrevik.mobile.launcher.download.GameManifestRepository;
 import com.norrevik.mobile.launcher.download.InstallationStorage;
 import com.norrevik.mobile.launcher.download.model.GameManifest;
 import com.norrevik.mobile.launcher.legal.LegalAcceptanceStore;
@@ -185,6 +186,17 @@ public class LauncherGameFilesTest {
         click(activity, R.string.launcher_restart_download);
         awaitStatus(activity, R.string.launcher_status_ready);
         assertGameInPlace();
+    }
+
+    @Test
+    public void lostManifestCacheIsFetchedWholeAndAMalformedManifestFallsBackToTheCache() throws Exception {
+        File served = new File(serveOwnCopy(), "downloads.example/manifest.json");
+        GameManifestRepository manifests = new GameManifestRepository(context);
+        assertFalse(manifests.fetch().fromCache);
+        assertTrue(new File(context.getFilesDir(), "launcher/manifest-cache.json").delete());
+        assertFalse(manifests.fetch().fromCache);
+        Files.write(served.toPath(), "{\"files\": [".getBytes(StandardCharsets.UTF_8));
+        assertTrue(manifests.fetch().fromCache);
     }
 
     private LauncherActivity start() {

@@ -15,7 +15,9 @@ import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.google.gson.Gson;
 import com.norrevik.mobile.R;
+import com.norrevik.mobile.launcher.modifieddata.ModifiedDataIndex;
 import com.norrevik.mobile.launcher.modifieddata.ModifiedDataManager;
 
 import org.junit.Before;
@@ -56,6 +58,10 @@ public class ModifiedDataChangesActivityTest {
                 R.string.modified_data_view_changes);
 
         row(activity, "data/gta.dat", R.string.modified_data_source_backup).performClick();
+        // The scan's own record of the change, of another size than the official file, says so too.
+        File index = new File(new ModifiedDataManager(context).paths().state, "index.json");
+        assertTrue(new Gson().fromJson(Files.readString(index.toPath()), ModifiedDataIndex.class).records.stream()
+                .anyMatch(record -> record.path.equals("data/gta.dat") && record.backupAvailable));
         withText(activity.getWindow().getDecorView(), activity.getString(R.string.modified_data_restore_selected)).performClick();
         waitUntil(() -> withText(activity.getWindow().getDecorView(), "data/gta.dat\n"
                 + activity.getString(R.string.modified_data_filter_modified) + " · "

@@ -93,6 +93,14 @@ public class ModifiedDataPackageManagerTest {
     }
 
     @Test
+    public void aResultClosedWithBackFreesTheScreenAndShowsTheList() throws Exception {
+        clickPositive(pick(v1()));
+        dialog(activity, R.string.modified_package_installed_title).cancel();
+        waitUntil(() -> button(R.string.modified_package_import).isEnabled()
+                && button(R.string.modified_package_remove) != null);
+    }
+
+    @Test
     public void updateReplacesTheChangedFiles() throws Exception {
         apply(v1(), R.string.modified_package_installed_title);
         AlertDialog preview = pick(v2());

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.norrevik.mobile.launcher.download.model.GameManifest;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,6 +78,13 @@ public final class GameManifestRepository {
      */
     public Result fetch() throws IOException {
         CacheMetadata metadata = readMetadataQuietly();
+        // Conditional headers describe the cached copy, so they are sent only while it loads; a
+        // 304 for a missing or damaged copy would leave nothing to fall back to.
+        try {
+            loadCache(true);
+        } catch (IOException unusableCache) {
+            metadata = null;
+        }
         Request.Builder requestBuilder = new Request.Builder().url(LauncherRemoteConfig.MANIFEST_URL);
         // Without readable metadata the request is unconditional, so the server should answer with
         // a full body.
@@ -164,10 +172,16 @@ public final class GameManifestRepository {
 
     /**
      * Gson returns null for empty input, and the validator then rejects it as an empty manifest.
+     * Malformed JSON is rejected the same way, as an IllegalArgumentException.
      */
     private GameManifest parseAndValidate(byte[] data) {
         String json = new String(data, StandardCharsets.UTF_8);
-        GameManifest manifest = gson.fromJson(json, GameManifest.class);
+        GameManifest manifest;
+        try {
+            manifest = gson.fromJson(json, GameManifest.class);
+        } catch (JsonParseException malformed) {
+            throw new IllegalArgumentException("Manifest JSON is malformed", malformed);
+        }
         validator.validate(manifest);
         return manifest;
     }

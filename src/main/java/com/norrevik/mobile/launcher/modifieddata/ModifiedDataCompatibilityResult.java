@@ -36,23 +36,25 @@ public final class ModifiedDataCompatibilityResult {
     }
 
     /**
-     * Returns on the first CRITICAL or ERROR issue in insertion order. With no issues the result
-     * is COMPATIBLE.
+     * Any CRITICAL issue blocks by security, whatever comes before it; then any ERROR makes the
+     * result INCOMPATIBLE. With no issues the result is COMPATIBLE.
      */
     public Category category() {
         boolean warning = false;
+        boolean error = false;
         for (ModifiedDataCompatibilityIssue issue : issues) {
             if (issue.severity == ModifiedDataDiagnosticSeverity.CRITICAL) {
                 return Category.BLOCKED_BY_SECURITY;
             }
             if (issue.severity == ModifiedDataDiagnosticSeverity.ERROR) {
-                return Category.INCOMPATIBLE;
+                error = true;
             }
             if (issue.severity == ModifiedDataDiagnosticSeverity.WARNING) {
                 warning = true;
             }
         }
-        return warning ? Category.COMPATIBLE_WITH_WARNINGS : Category.COMPATIBLE;
+        return error ? Category.INCOMPATIBLE
+                : warning ? Category.COMPATIBLE_WITH_WARNINGS : Category.COMPATIBLE;
     }
 
     /**

@@ -216,6 +216,7 @@ public final class ModifiedDataScanner {
     // the file.
     if (scanned.currentSize != entry.size) {
       scanned.state = ModifiedDataFileCategory.OFFICIAL_MODIFIED;
+      scanned.backupAvailable = hasBackup(entry.path);
       return scanned;
     }
     populateHash(file, entry.path, cached, next, scanned, result);

@@ -21,13 +21,13 @@ public class CustomEditText extends EditText {
     }
 
     /**
-     * Consumes Back before the IME sees it and forwards it; mContext must be a SAMP or the cast
-     * throws ClassCastException.
+     * Consumes Back before the IME sees it and forwards it once a press, on its key-up; mContext
+     * must be a SAMP or the cast throws ClassCastException.
      */
     @Override
     public boolean onKeyPreIme(int i, KeyEvent keyEvent) {
         if (i == KeyEvent.KEYCODE_BACK) {
-            ((SAMP) mContext).onEventBackPressed();
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP) ((SAMP) mContext).onEventBackPressed();
             return true;
         }
         return false;

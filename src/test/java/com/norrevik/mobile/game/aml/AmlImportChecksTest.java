@@ -32,7 +32,8 @@ public class AmlImportChecksTest {
                 new AtomicBoolean(), phase -> { }), AmlModImporter.ConflictAction.REPLACE);
         Uri v2 = offered(zipOf(mod("v2.so"), "v2.zip"), "v2.zip");
         AmlModImporter.PreparedImport prepared = importer.prepare(v2, new AtomicBoolean(), phase -> { });
-        // The preferences cannot be written, so revoking the old version's consent fails last.
+        // The preferences cannot be written, as on a failing disk, so revoking the old version's
+        // consent fails last.
         File preferences = new File(context().getDataDir(), "shared_prefs");
         File aside = new File(context().getDataDir(), "shared_prefs.aside");
         preferences.mkdirs();
