@@ -7,7 +7,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -64,6 +66,8 @@ public final class GameDownloadService extends Service {
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private long lastNotificationUpdate;
+    /** The newest start handed to onStartCommand; read and written on the main thread only. */
+    private int lastStartId;
 
     public static void start(Context context) {
         start(context, false);
@@ -113,6 +117,7 @@ public final class GameDownloadService extends Service {
         // Called on every start, before the running check, so repeated starts also satisfy the
         // foreground requirement.
         startForeground(NOTIFICATION_ID, buildNotification(latestProgress));
+        lastStartId = startId;
         // A start that arrives while a run is active is ignored, and its extras are dropped.
         if (!running && intent != null && ACTION_START.equals(intent.getAction())) {
             running = true;
@@ -180,12 +185,16 @@ public final class GameDownloadService extends Service {
             publishError(LauncherState.INSTALL_ERROR, e.getMessage(), e);
         } finally {
             // Order matters here. The lock is released, then running is cleared so a new start is
-            // accepted. The notification is kept (false) so the final state stays visible, and
-            // then the service stops.
+            // accepted. On the main thread, where starts are accepted, the service then stops,
+            // keeping the notification (false) so the final state stays visible, unless a new
+            // start was accepted meanwhile or is still on its way.
             if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
             running = false;
-            stopForeground(false);
-            stopSelf();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (running) return;
+                stopForeground(false);
+                stopSelf(lastStartId);
+            });
         }
     }
 
