@@ -80,8 +80,9 @@ public final class GameManifestRepository {
         CacheMetadata metadata = readMetadataQuietly();
         // Conditional headers describe the cached copy, so they are sent only while it loads; a
         // 304 for a missing or damaged copy would leave nothing to fall back to.
+        Result cached = null;
         try {
-            loadCache(true);
+            cached = loadCache(true);
         } catch (IOException unusableCache) {
             metadata = null;
         }
@@ -99,10 +100,9 @@ public final class GameManifestRepository {
         }
 
         try (Response response = client.newCall(requestBuilder.build()).execute()) {
-            // 304 means the cached bytes are still current; loadCache re-validates them and checks
-            // their hash.
-            if (response.code() == 304) {
-                return loadCache(true);
+            // 304 means the cached copy, validated and hash-checked above, is still current.
+            if (response.code() == 304 && cached != null) {
+                return cached;
             }
             if (!response.isSuccessful()) {
                 throw new IOException("Manifest HTTP " + response.code());
