@@ -25,9 +25,9 @@ public class CustomEditText extends EditText {
      * must be a SAMP or the cast throws ClassCastException.
      */
     @Override
-    public boolean onKeyPreIme(int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_BACK) {
-            if (keyEvent.getAction() == KeyEvent.ACTION_UP) ((SAMP) mContext).onEventBackPressed();
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() == KeyEvent.ACTION_UP) ((SAMP) mContext).onEventBackPressed();
             return true;
         }
         return false;
