@@ -128,11 +128,11 @@ final class LauncherAnimations {
         }
     }
 
-    void animateText(TextView view, CharSequence value, int state) {
+    void animateText(TextView view, CharSequence value, int color) {
         if (view == null) return;
-        // state is applied as the text colour. A null value never short-circuits.
+        // A null value never short-circuits.
         if (value != null && value.toString().contentEquals(view.getText())
-                && view.getCurrentTextColor() == state) {
+                && view.getCurrentTextColor() == color) {
             // A swap still pending from an earlier call would put its older text in place.
             cancel(view);
             view.setAlpha(1f);
@@ -141,7 +141,7 @@ final class LauncherAnimations {
         cancel(view);
         if (!enabled || view.getVisibility() != View.VISIBLE) {
             view.setText(value);
-            view.setTextColor(state);
+            view.setTextColor(color);
             return;
         }
         // The text and colour are swapped while the view is fully transparent, between the
@@ -149,7 +149,7 @@ final class LauncherAnimations {
         view.animate().alpha(0f).setDuration(90L)
                 .setInterpolator(fastOutSlowIn).withEndAction(() -> {
                     view.setText(value);
-                    view.setTextColor(state);
+                    view.setTextColor(color);
                     view.animate().alpha(1f).setDuration(MICRO_DURATION)
                             .setInterpolator(linearOutSlowIn).start();
                 }).start();
