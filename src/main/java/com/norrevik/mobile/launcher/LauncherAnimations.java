@@ -276,7 +276,7 @@ final class LauncherAnimations {
         if (view == null) return;
         stopLoadingPulse(view);
         if (view instanceof ProgressBar) {
-            ObjectAnimator progress = progressAnimators.remove((ProgressBar) view);
+            ObjectAnimator progress = progressAnimators.remove(view);
             if (progress != null) progress.cancel();
         }
         cancel(view);
