@@ -7,12 +7,12 @@ public final class LauncherVersionFormatter {
 
     /**
      * For example, ("1.4", "Beta", x) gives "Beta 1.4". A blank version gives the fallback, and a
-     * blank title gives the version alone.
+     * blank prefix gives the version alone.
      */
-    static String format(String appVersion, String communityTitle, String fallback) {
+    static String format(String appVersion, String versionPrefix, String fallback) {
         if (appVersion == null || appVersion.trim().isEmpty()) return fallback;
         String version = appVersion.trim();
-        String title = communityTitle == null ? "" : communityTitle.trim();
-        return title.isEmpty() ? version : title + " " + version;
+        String prefix = versionPrefix == null ? "" : versionPrefix.trim();
+        return prefix.isEmpty() ? version : prefix + " " + version;
     }
 }
