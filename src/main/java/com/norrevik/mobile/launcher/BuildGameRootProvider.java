@@ -9,11 +9,11 @@ final class BuildGameRootProvider {
     private BuildGameRootProvider() {}
 
     /**
-     * With enabled set, this always throws. Otherwise it returns the app's external files
+     * With isolatedRoot set, this always throws. Otherwise it returns the app's external files
      * directory and throws when that directory is null.
      */
-    static File resolve(Context context, boolean enabled) throws IOException {
-        if (enabled) throw new IOException("Isolated download root is unavailable in release builds");
+    static File resolve(Context context, boolean isolatedRoot) throws IOException {
+        if (isolatedRoot) throw new IOException("Isolated download root is unavailable in release builds");
         File root = context.getExternalFilesDir(null);
         if (root == null) throw new IOException("External files directory is unavailable");
         return root;

@@ -10,13 +10,13 @@ public final class GameRootProvider {
     }
 
     /**
-     * Always passes allowCreation as false; only getForDownload can ask for creation.
+     * Always passes isolatedRoot as false; only getForDownload can ask for the isolated root.
      */
     public static File get(Context context) throws IOException {
         return getForDownload(context, false);
     }
 
-    public static File getForDownload(Context context, boolean allowCreation) throws IOException {
-        return BuildGameRootProvider.resolve(context, allowCreation);
+    public static File getForDownload(Context context, boolean isolatedRoot) throws IOException {
+        return BuildGameRootProvider.resolve(context, isolatedRoot);
     }
 }
