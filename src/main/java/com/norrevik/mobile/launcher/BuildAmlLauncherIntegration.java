@@ -146,7 +146,7 @@ final class BuildAmlLauncherIntegration {
             Toast.makeText(activity, R.string.aml_safe_start_description, Toast.LENGTH_SHORT).show();
             // The launch goes through the play button, so it only happens when that button exists
             // and is enabled.
-            android.view.View play = activity.findViewById(R.id.launcher_play);
+            View play = activity.findViewById(R.id.launcher_play);
             if (play != null && play.isEnabled()) play.performClick();
         });
         manage.setOnClickListener(v -> activity.startActivity(new Intent(activity, AmlModManagerActivity.class)));

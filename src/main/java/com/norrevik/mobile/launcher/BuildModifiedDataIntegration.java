@@ -244,7 +244,7 @@ final class BuildModifiedDataIntegration {
                         trigger.setText(R.string.modified_data_export_global);
                         ModifiedDataDiagnosticSharing.share(activity, output, "application/json");
                     });
-                } catch (java.io.IOException error) {
+                } catch (IOException error) {
                     activity.runOnUiThread(() -> {
                         if (activity.isFinishing() || activity.isDestroyed()) return;
                         trigger.setEnabled(true);
@@ -326,10 +326,9 @@ final class BuildModifiedDataIntegration {
             // shutdownNow interrupts an export in progress and rejects further tasks.
             diagnosticExecutor.shutdownNow();
         }
-        private com.google.android.material.button.MaterialButton button(int text) {
-            com.google.android.material.button.MaterialButton button =
-                    new com.google.android.material.button.MaterialButton(activity, null,
-                            com.google.android.material.R.attr.materialButtonOutlinedStyle);
+        private MaterialButton button(int text) {
+            MaterialButton button = new MaterialButton(activity, null,
+                    com.google.android.material.R.attr.materialButtonOutlinedStyle);
             button.setText(text);
             button.setAllCaps(false);
             button.setContentDescription(button.getText());
