@@ -175,15 +175,15 @@ final class BuildAmlLauncherIntegration {
         return params;
     }
 
-    private static TextView text(LauncherActivity a, int res, int sp, boolean bold, int color) {
-        return text(a, a.getString(res), sp, bold, color);
+    private static TextView text(LauncherActivity activity, int res, int sp, boolean bold, int color) {
+        return text(activity, activity.getString(res), sp, bold, color);
     }
 
-    private static TextView text(LauncherActivity a, String value, int sp, boolean bold, int color) {
-        TextView view = new TextView(a);
+    private static TextView text(LauncherActivity activity, String value, int sp, boolean bold, int color) {
+        TextView view = new TextView(activity);
         view.setText(value);
         view.setTextSize(sp);
-        view.setTextColor(ContextCompat.getColor(a, color));
+        view.setTextColor(ContextCompat.getColor(activity, color));
         if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         return view;
     }
@@ -193,9 +193,9 @@ final class BuildAmlLauncherIntegration {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
-    private static LinearLayout.LayoutParams marginTop(LauncherActivity a, int dp) {
+    private static LinearLayout.LayoutParams marginTop(LauncherActivity activity, int dp) {
         LinearLayout.LayoutParams params = matchWrap();
-        params.topMargin = dp(a, dp);
+        params.topMargin = dp(activity, dp);
         return params;
     }
 
@@ -203,7 +203,7 @@ final class BuildAmlLauncherIntegration {
      * Converts dp to pixels, rounded. For example, 46 dp at density 2.75 is 126.5, which rounds to
      * 127 px.
      */
-    private static int dp(LauncherActivity a, int value) {
-        return Math.round(value * a.getResources().getDisplayMetrics().density);
+    private static int dp(LauncherActivity activity, int value) {
+        return Math.round(value * activity.getResources().getDisplayMetrics().density);
     }
 }
