@@ -73,14 +73,14 @@ final class GameInstaller {
             GameManifest manifest,
             String manifestSha256,
             Listener listener,
-            boolean useExternalStorageRequested,
+            boolean isolatedRootRequested,
             ModifiedDataMode modifiedDataMode,
-            boolean ignoreModifiedDataRequested) throws IOException {
+            boolean replaceModifiedConfirmed) throws IOException {
         this.context = context.getApplicationContext();
         this.manifest = manifest;
         this.manifestSha256 = manifestSha256;
         this.listener = listener;
-        this.gameRoot = GameRootProvider.getForDownload(context, useExternalStorageRequested);
+        this.gameRoot = GameRootProvider.getForDownload(context, isolatedRootRequested);
         this.launcherRoot = new File(gameRoot, ".launcher");
         this.downloadsRoot = new File(launcherRoot, ".downloads");
         // Staging is kept per filesVersion. completeInstallation removes the whole .staging tree.
@@ -92,7 +92,7 @@ final class GameInstaller {
         this.modifiedDataGuard = new ModifiedDataInstallGuard(
                 modifiedDataManager,
                 modifiedDataMode,
-                ignoreModifiedDataRequested);
+                replaceModifiedConfirmed);
         this.client = BuildDownloadDiagnostics.configure(
                 context,
                 new OkHttpClient.Builder()
