@@ -534,7 +534,7 @@ final class GameInstaller {
                 }
                 File target = PathSafety.resolveInside(stagingRoot, relativeName);
                 ensureDirectory(target.getParentFile());
-                try (OutputStream output = new FileOutputStream(target, false)) {
+                try (FileOutputStream output = new FileOutputStream(target, false)) {
                     int count;
                     while ((count = zip.read(buffer)) != -1) {
                         output.write(buffer, 0, count);
@@ -547,7 +547,7 @@ final class GameInstaller {
                         }
                     }
                     output.flush();
-                    ((FileOutputStream) output).getFD().sync();
+                    output.getFD().sync();
                 }
                 extractedFiles++;
                 if (extractedFiles > gamePackage.fileCount) {
