@@ -14,13 +14,14 @@ public final class HttpResumePolicy {
     }
 
     /**
-     * 206 appends only when Content-Range starts where expected. 200 means the server ignored the
-     * Range header. 416 with a full-size partial means the file may already be complete.
+     * 206 appends only when a resume was requested; the caller checks that Content-Range starts
+     * where expected. 200 means the server ignored the Range header. 416 with a full-size partial
+     * means the file may already be complete.
      */
-    public static Action decide(int responseCode, boolean hasValidContentRangeStart,
+    public static Action decide(int responseCode, boolean resumeRequested,
                                 long partialSize, long expectedTotalSize) {
         if (responseCode == 206) {
-            return hasValidContentRangeStart ? Action.APPEND : Action.RESTART;
+            return resumeRequested ? Action.APPEND : Action.RESTART;
         }
         if (responseCode == 200) {
             return Action.RESTART;
