@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -380,14 +381,15 @@ final class GameInstaller {
                     // This check runs after the 416 and 5xx checks, so only 200 and 206 reach the
                     // body. Other codes throw FatalDownloadException, which skips the remaining
                     // attempts.
-                    if (response.code() != 200 && response.code() != 206) {
+                    if (response.code() != HttpURLConnection.HTTP_OK
+                            && response.code() != HttpURLConnection.HTTP_PARTIAL) {
                         throw new FatalDownloadException("HTTP " + response.code());
                     }
                     boolean append = action == HttpResumePolicy.Action.APPEND;
                     long baseBytes = existing;
                     // A 206 must start exactly at the local length, for example "bytes 1048576-"
                     // when 1048576 bytes are on disk. Otherwise appending would misplace data.
-                    if (response.code() == 206 && !validContentRange(response, existing)) {
+                    if (response.code() == HttpURLConnection.HTTP_PARTIAL && !validContentRange(response, existing)) {
                         throw new IOException("Invalid Content-Range");
                     }
                     if (action == HttpResumePolicy.Action.RESTART) {

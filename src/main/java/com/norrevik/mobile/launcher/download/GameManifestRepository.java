@@ -8,6 +8,7 @@ import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -101,7 +102,7 @@ public final class GameManifestRepository {
 
         try (Response response = client.newCall(requestBuilder.build()).execute()) {
             // 304 means the cached copy, validated and hash-checked above, is still current.
-            if (response.code() == 304 && cached != null) {
+            if (response.code() == HttpURLConnection.HTTP_NOT_MODIFIED && cached != null) {
                 return cached;
             }
             if (!response.isSuccessful()) {

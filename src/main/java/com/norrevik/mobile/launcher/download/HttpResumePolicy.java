@@ -1,5 +1,7 @@
 package com.norrevik.mobile.launcher.download;
 
+import java.net.HttpURLConnection;
+
 /** Decide quando aceitar uma resposta parcial (Range) em vez de reiniciar o download. */
 public final class HttpResumePolicy {
 
@@ -20,10 +22,10 @@ public final class HttpResumePolicy {
      */
     public static Action decide(int responseCode, boolean resumeRequested,
                                 long partialSize, long expectedTotalSize) {
-        if (responseCode == 206) {
+        if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
             return resumeRequested ? Action.APPEND : Action.RESTART;
         }
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             return Action.RESTART;
         }
         if (responseCode == 416) {

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -70,7 +71,7 @@ public final class AppUpdateRepository {
         try {
             FetchResponse response = transport.fetch(REMOTE_URL, cached == null ? "" : cached.etag,
                     cached == null ? "" : cached.lastModified);
-            if (response.statusCode == 304) {
+            if (response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // A 304 is only usable with cached validators; throwing leads to the CHECK_FAILED
                 // result.
                 if (cached == null) throw new IOException("HTTP 304 without valid cache");
@@ -87,7 +88,7 @@ public final class AppUpdateRepository {
                 catch (IOException ignored) {}
                 return remember(result(cached.manifest, AppUpdateSource.CACHE, now, ""));
             }
-            if (response.statusCode != 200 || response.body == null) {
+            if (response.statusCode != HttpURLConnection.HTTP_OK || response.body == null) {
                 throw new IOException("App update HTTP " + response.statusCode);
             }
             // Validated before caching, so an invalid body never replaces the stored manifest.
@@ -159,7 +160,7 @@ public final class AppUpdateRepository {
             try (Response response = client.newCall(builder.build()).execute()) {
                 if (response.isRedirect()) throw new IOException("App update redirects are rejected");
                 byte[] body = null;
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseBody responseBody = response.body();
                     if (responseBody == null) throw new IOException("App update response is empty");
                     // contentLength is -1 when unknown, so readLimited still enforces the
