@@ -164,11 +164,11 @@ public final class AppUpdateRepository {
                     ResponseBody responseBody = response.body();
                     if (responseBody == null) throw new IOException("App update response is empty");
                     // contentLength is -1 when unknown, so readLimited still enforces the
-                    // 1048576-byte cap while streaming.
-                    if (responseBody.contentLength() > 1048576L) {
+                    // MAX_JSON_BYTES cap while streaming.
+                    if (responseBody.contentLength() > AppUpdateValidator.MAX_JSON_BYTES) {
                         throw new IOException("App update response is too large");
                     }
-                    body = readLimited(responseBody.byteStream(), 1048576);
+                    body = readLimited(responseBody.byteStream(), AppUpdateValidator.MAX_JSON_BYTES);
                 }
                 // body stays null for any code other than 200, including 304.
                 return new FetchResponse(response.code(), body, response.header("ETag"),
