@@ -74,12 +74,12 @@ public final class GameDownloadService extends Service {
     }
 
     public static void start(Context context, boolean replaceModifiedConfirmed) {
-        Intent i = new Intent(context, GameDownloadService.class)
+        Intent intent = new Intent(context, GameDownloadService.class)
                 .setAction(ACTION_START);
-        i.putExtra(EXTRA_REPLACE_MODIFIED_CONFIRMED, replaceModifiedConfirmed);
+        intent.putExtra(EXTRA_REPLACE_MODIFIED_CONFIRMED, replaceModifiedConfirmed);
         // startForegroundService obliges the service to call startForeground promptly, which
         // onStartCommand does before anything else.
-        ContextCompat.startForegroundService(context, i);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     /**
