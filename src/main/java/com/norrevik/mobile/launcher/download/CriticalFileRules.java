@@ -78,9 +78,9 @@ final class CriticalFileRules {
             return false;
         }
         boolean clientSection = false;
-        boolean name = false;
-        boolean serverId = false;
-        boolean gui = false;
+        boolean hasName = false;
+        boolean hasServerId = false;
+        boolean guiSection = false;
         String section = "";
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 new FileInputStream(path), StandardCharsets.UTF_8))) {
@@ -91,7 +91,7 @@ final class CriticalFileRules {
                     section = value.substring(1, value.length() - 1).trim();
                     // Section flags only ever turn on; a header seen once stays counted.
                     clientSection |= "client".equalsIgnoreCase(section);
-                    gui |= "gui".equalsIgnoreCase(section);
+                    guiSection |= "gui".equalsIgnoreCase(section);
                     continue;
                 }
                 if (!"client".equalsIgnoreCase(section)
@@ -105,19 +105,19 @@ final class CriticalFileRules {
                 String key = line.substring(0, separator).trim();
                 String setting = line.substring(separator + 1).trim();
                 if ("name".equalsIgnoreCase(key)) {
-                    name = !setting.isEmpty();
+                    hasName = !setting.isEmpty();
                 } else if ("serverid".equalsIgnoreCase(key)) {
                     try {
                         // Must parse as a Java int: "12" passes, while "1.5" or an empty value
                         // fails.
                         Integer.parseInt(setting);
-                        serverId = true;
+                        hasServerId = true;
                     } catch (NumberFormatException invalid) {
-                        serverId = false;
+                        hasServerId = false;
                     }
                 }
             }
         }
-        return clientSection && name && serverId && gui;
+        return clientSection && hasName && hasServerId && guiSection;
     }
 }
