@@ -19,7 +19,7 @@ public final class ModifiedDataInstallGuard {
      * source, throws before the journal is written. Confirmed prompts and critical files are
      * backed up and journaled. Decisions not listed leave the file alone.
      */
-    public Result prepare(File gameRoot) throws IOException {
+    public Result prepare(File stagingRoot) throws IOException {
         ModifiedDataScanResult scan = manager.scanReadOnly();
         Result result = new Result();
         ModifiedDataRepairJournal journal = new ModifiedDataRepairJournal();
@@ -29,13 +29,13 @@ public final class ModifiedDataInstallGuard {
             if (scanEntry.state != ModifiedDataFileCategory.OFFICIAL_MODIFIED) continue;
             // Throws when a scanned path has no manifest entry.
             ModifiedDataManifest.FileEntry manifestEntry = find(scanEntry.path);
-            File target = ModifiedDataFileOps.resolveInside(gameRoot, scanEntry.path);
+            File target = ModifiedDataFileOps.resolveInside(stagingRoot, scanEntry.path);
             // The length check comes first, so the hash is computed only when sizes match.
-            boolean backupCurrent = target.isFile()
+            boolean validatedOfficialSource = target.isFile()
                     && target.length() == manifestEntry.size
                     && manifestEntry.sha256.equalsIgnoreCase(ModifiedDataFileOps.sha256(target));
             ModifiedDataDecision decision = manager.policy().decide(
-                    mode, manifestEntry, scanEntry.state, backupCurrent);
+                    mode, manifestEntry, scanEntry.state, validatedOfficialSource);
             if (decision == ModifiedDataDecision.PRESERVE_MODIFIED) {
                 ModifiedDataFileOps.copyAndSync(
                         ModifiedDataFileOps.resolveInside(manager.paths().gameRoot, scanEntry.path), target);
