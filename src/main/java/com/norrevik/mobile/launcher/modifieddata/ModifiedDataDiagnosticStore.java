@@ -25,9 +25,9 @@ public final class ModifiedDataDiagnosticStore {
      * Both paths are canonicalized, so a "diagnostics" link that resolves outside the root is
      * refused. The separator is appended so that "/data2" does not count as inside "/data".
      */
-    public ModifiedDataDiagnosticStore(File externalRoot) throws IOException {
-        directory = new File(externalRoot, "diagnostics").getCanonicalFile();
-        File root = externalRoot.getCanonicalFile();
+    public ModifiedDataDiagnosticStore(File cacheRoot) throws IOException {
+        directory = new File(cacheRoot, "diagnostics").getCanonicalFile();
+        File root = cacheRoot.getCanonicalFile();
         if (!directory.getPath().startsWith(root.getPath() + File.separator)) {
             throw new IOException("Diagnostic cache escaped its root");
         }
