@@ -269,9 +269,9 @@ public final class ModifiedDataDiagnosticService {
             ModifiedDataPackageDiagnostic out,
             ModifiedDataPackageIndex.PackageRecord record
     ) {
-        out.operation = empty(record.lastOperation);
-        out.oldVersion = empty(record.previousVersion);
-        out.newVersion = empty(record.version);
+        out.operation = nullToEmpty(record.lastOperation);
+        out.oldVersion = nullToEmpty(record.previousVersion);
+        out.newVersion = nullToEmpty(record.version);
         out.transactionId = transactionId(record.lastTransactionId);
         out.snapshot = record.rollbackAvailable ? "available" : "unavailable";
         out.rollbackAvailable = record.rollbackAvailable;
@@ -295,10 +295,10 @@ public final class ModifiedDataDiagnosticService {
             // A journal for another package is ignored.
             if (journal != null && record.id.equals(journal.packageId)) {
                 out.operation = journal.operation.name();
-                out.oldVersion = empty(journal.oldVersion);
-                out.newVersion = empty(journal.newVersion);
+                out.oldVersion = nullToEmpty(journal.oldVersion);
+                out.newVersion = nullToEmpty(journal.newVersion);
                 out.transactionId = transactionId(journal.transactionId);
-                out.transactionStage = empty(journal.stage);
+                out.transactionStage = nullToEmpty(journal.stage);
                 out.rollbackExecuted = journal.rollbackStarted;
                 out.snapshot = "pending";
             }
@@ -316,8 +316,8 @@ public final class ModifiedDataDiagnosticService {
             // Without a matching journal, the failure report carries no transaction fields.
             if (journal == null || !packageId.equals(journal.packageId)) return;
             out.transactionId = transactionId(journal.transactionId);
-            out.oldVersion = empty(journal.oldVersion);
-            out.newVersion = empty(journal.newVersion);
+            out.oldVersion = nullToEmpty(journal.oldVersion);
+            out.newVersion = nullToEmpty(journal.newVersion);
             // "pending" is reported only when the journal names a snapshot path.
             out.snapshot = journal.snapshotPath == null ? "unavailable" : "pending";
         } catch (IOException ignored) {
@@ -367,7 +367,7 @@ public final class ModifiedDataDiagnosticService {
         return value == null || value.isEmpty() ? "" : value.substring(0, Math.min(8, value.length()));
     }
 
-    private static String empty(String value) {
+    private static String nullToEmpty(String value) {
         return value == null ? "" : value;
     }
 
