@@ -47,12 +47,12 @@ public final class ModifiedDataManifestLoader {
         }
         require(manifest.files != null && !manifest.files.isEmpty()
                 && manifest.files.size() <= MAX_FILES, "Invalid file count");
-        Set<String> canonical = new HashSet<>();
+        Set<String> seenPaths = new HashSet<>();
         for (ModifiedDataManifest.FileEntry entry : manifest.files) {
             require(entry != null, "Null file entry");
             require(PathSafety.isSafeRelativePath(entry.path), "Unsafe path: " + entry.path);
             // Duplicates are compared exactly and case-sensitively, so "a/B" and "a/b" both pass.
-            require(canonical.add(entry.path), "Duplicate path: " + entry.path);
+            require(seenPaths.add(entry.path), "Duplicate path: " + entry.path);
             require(entry.size >= 0, "Invalid size: " + entry.path);
             // Exactly 64 hex characters in either case; later comparisons use equalsIgnoreCase.
             require(entry.sha256 != null && entry.sha256.matches("[a-fA-F0-9]{64}"),
