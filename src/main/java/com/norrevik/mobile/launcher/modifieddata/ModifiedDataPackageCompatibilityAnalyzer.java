@@ -150,21 +150,21 @@ public final class ModifiedDataPackageCompatibilityAnalyzer {
                 "O ID e a versao sao iguais, mas o SHA-256 e diferente.",
                 "Remova a versao instalada antes de continuar.", true));
         else if (comparison > 0) {
-            int[] status = packageChanges(prepared, installed);
+            int[] changes = packageChanges(prepared, installed);
             result.add(issue(ModifiedDataCompatibilityStatus.UPDATE_AVAILABLE,
                     ModifiedDataDiagnosticSeverity.INFO, "Atualizacao disponivel",
                     "Instalada: " + installed.version + "; nova: " + prepared.manifest.version
-                            + ". Mantidos: " + status[0] + "; alterados: " + status[1]
-                            + "; adicionados: " + status[2] + "; removidos: " + status[3] + ".",
+                            + ". Mantidos: " + changes[0] + "; alterados: " + changes[1]
+                            + "; adicionados: " + changes[2] + "; removidos: " + changes[3] + ".",
                     "Revise o plano e atualize o pacote.", false));
         } else {
-            int[] status = packageChanges(prepared, installed);
+            int[] changes = packageChanges(prepared, installed);
             result.add(issue(ModifiedDataCompatibilityStatus.DOWNGRADE_AVAILABLE,
                     ModifiedDataDiagnosticSeverity.WARNING, "Downgrade disponivel",
                     "Instalada: " + installed.version + "; selecionada: "
-                            + prepared.manifest.version + ". Mantidos: " + status[0]
-                            + "; alterados: " + status[1] + "; adicionados: " + status[2]
-                            + "; removidos: " + status[3] + ".",
+                            + prepared.manifest.version + ". Mantidos: " + changes[0]
+                            + "; alterados: " + changes[1] + "; adicionados: " + changes[2]
+                            + "; removidos: " + changes[3] + ".",
                     "Revise as perdas possiveis e confirme o downgrade.", false));
         }
     }
