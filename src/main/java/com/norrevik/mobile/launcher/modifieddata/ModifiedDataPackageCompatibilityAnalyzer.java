@@ -35,7 +35,8 @@ public final class ModifiedDataPackageCompatibilityAnalyzer {
                             + manager.manifest().gameVersion + ".", "Use um pacote da versao atual.", true));
         }
         if (manifest.minimumLauncherVersion != null && !manifest.minimumLauncherVersion.trim().isEmpty()
-                && compareVersions("1.0.0", manifest.minimumLauncherVersion) < 0) {
+                && compareVersions(ModifiedDataPackageValidator.CURRENT_LAUNCHER_VERSION,
+                        manifest.minimumLauncherVersion) < 0) {
             result.add(issue(ModifiedDataCompatibilityStatus.INCOMPATIBLE_LAUNCHER_VERSION,
                     ModifiedDataDiagnosticSeverity.ERROR, "Launcher incompativel",
                     "O pacote exige launcher " + manifest.minimumLauncherVersion + ".",
