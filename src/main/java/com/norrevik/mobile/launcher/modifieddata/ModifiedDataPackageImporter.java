@@ -133,7 +133,7 @@ public final class ModifiedDataPackageImporter {
             notify(listener, "Validando pacote...");
             ModifiedDataZipCentralDirectory.Inspection central =
                     ModifiedDataZipCentralDirectory.inspect(selectedZip);
-            if (central.entryCount > 5000) {
+            if (central.entryCount > ModifiedDataZipPolicy.MAX_ENTRIES) {
                 throw new IOException("ZIP entry limit exceeded");
             }
             long declaredUncompressed = 0L;
@@ -228,7 +228,8 @@ public final class ModifiedDataPackageImporter {
                     if (manifestBytes != null) {
                         throw new IOException("Package contains multiple manifests");
                     }
-                    manifestBytes = readLimited(zip.getInputStream(entry), 1024 * 1024);
+                    manifestBytes = readLimited(zip.getInputStream(entry),
+                            ModifiedDataPackageValidator.MAX_MANIFEST_BYTES);
                 } else {
                     // Non-directory entries other than the manifest must sit under files/ or
                     // docs/.
@@ -402,7 +403,6 @@ public final class ModifiedDataPackageImporter {
     private void copySelection(Uri uri, File destination, AtomicBoolean cancellationToken) throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
         long copied = 0L;
-        long maximum = 2L * 1024L * 1024L * 1024L;
         try (InputStream input = context.getContentResolver().openInputStream(uri);
              FileOutputStream output = new FileOutputStream(destination, false)) {
             if (input == null) {
@@ -417,7 +417,7 @@ public final class ModifiedDataPackageImporter {
                 requireNotCancelled(cancellationToken);
                 copied = safeAdd(copied, read);
                 // Checked before writing, so the copy never holds more than 2 GiB.
-                if (copied > maximum) {
+                if (copied > ModifiedDataZipPolicy.MAX_SELECTED_BYTES) {
                     throw new IOException("The selected ZIP exceeds the 2 GiB limit");
                 }
                 output.write(buffer, 0, read);
