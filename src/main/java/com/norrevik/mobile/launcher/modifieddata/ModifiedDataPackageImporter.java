@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.StatFs;
+import android.provider.OpenableColumns;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -379,12 +380,12 @@ public final class ModifiedDataPackageImporter {
         String name = "";
         long size = -1L;
         try (Cursor cursor = context.getContentResolver().query(
-                uri, new String[]{"_display_name", "_size"},
+                uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE},
                 null, null, null)) {
             // Both columns are optional; a missing cursor or column leaves name "" and size -1.
             if (cursor != null && cursor.moveToFirst()) {
-                int nameIndex = cursor.getColumnIndex("_display_name");
-                int sizeIndex = cursor.getColumnIndex("_size");
+                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                 if (nameIndex >= 0) {
                     name = cursor.getString(nameIndex);
                 }
