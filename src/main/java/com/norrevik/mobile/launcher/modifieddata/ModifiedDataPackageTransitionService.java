@@ -644,18 +644,18 @@ final class ModifiedDataPackageTransitionService {
         for (ModifiedDataPackageJournal.Entry entry
                 : journal.entries)
             entries.put(normalize(entry.target), entry);
-        for (ModifiedDataPackageImporter.PreparedFile prepared_file
+        for (ModifiedDataPackageImporter.PreparedFile preparedFile
                 : prepared.files) {
             ModifiedDataPackageIndex.FileRecord old =
                     oldFiles.get(normalize(
-                            prepared_file.manifest.target));
+                            preparedFile.manifest.target));
             ModifiedDataPackageJournal.Entry entry = entries.get(
-                    normalize(prepared_file.manifest.target));
+                    normalize(preparedFile.manifest.target));
             ModifiedDataPackageIndex.FileRecord file =
                     new ModifiedDataPackageIndex.FileRecord();
-            file.target = prepared_file.manifest.target;
-            file.size = prepared_file.manifest.size;
-            file.installedSha256 = prepared_file.manifest.sha256;
+            file.target = preparedFile.manifest.target;
+            file.size = preparedFile.manifest.size;
+            file.installedSha256 = preparedFile.manifest.sha256;
             // Files carried over keep the baseline captured at the first install, not the
             // intermediate state. Only new targets take their baseline from the journal entry
             // filled in by prepareBaselineBackups.
@@ -730,18 +730,18 @@ final class ModifiedDataPackageTransitionService {
                     : sameVersion.files)
                 snapshotStates.put(normalize(state.target),
                         state);
-        for (ModifiedDataPackageIndex.FileRecord record_file
+        for (ModifiedDataPackageIndex.FileRecord recordFile
                 : record.files) {
             File target = ModifiedDataFileOps.resolveInside(
-                    paths.gameRoot, record_file.target);
+                    paths.gameRoot, recordFile.target);
             if (target.isFile()
-                    && target.length() == record_file.size
-                    && record_file.installedSha256
+                    && target.length() == recordFile.size
+                    && recordFile.installedSha256
                     .equalsIgnoreCase(
                             ModifiedDataFileOps.sha256(target)))
                 continue;
             ModifiedDataPackageSnapshot.FileState state =
-                    snapshotStates.get(normalize(record_file.target));
+                    snapshotStates.get(normalize(recordFile.target));
             // A mismatching file is still accepted when it equals the latest snapshot of the same
             // version and package hash. Otherwise rollback stops.
             if (state == null || !state.existed
