@@ -74,10 +74,10 @@ public final class ModifiedDataPolicy {
      * Case-insensitive after normalize; null becomes "" and falls through to "external-or-user".
      */
     public String modificationSource(String relativePath) {
-        String p = normalize(relativePath);
-        if (p.equals("samp/settings.ini")) return "launcher-managed";
-        if (p.equals("adjustable.cfg") || p.equals("gta_sa.set")
-                || p.equals("gtasatelem.set")) return "runtime-managed";
+        String path = normalize(relativePath);
+        if (path.equals("samp/settings.ini")) return "launcher-managed";
+        if (path.equals("adjustable.cfg") || path.equals("gta_sa.set")
+                || path.equals("gtasatelem.set")) return "runtime-managed";
         return "external-or-user";
     }
 
@@ -118,12 +118,12 @@ public final class ModifiedDataPolicy {
         // Builds a synthetic entry from the scan flags. Mode is fixed to OFFICIAL_ONLY and the
         // source counts as validated, so PRESERVE_MODIFIED and SOURCE_UNAVAILABLE never come back
         // here.
-        ModifiedDataManifest.FileEntry temp = new ModifiedDataManifest.FileEntry();
-        temp.modifiable = !entry.protectedCritical;
-        temp.category = entry.protectedCritical
+        ModifiedDataManifest.FileEntry synthetic = new ModifiedDataManifest.FileEntry();
+        synthetic.modifiable = !entry.protectedCritical;
+        synthetic.category = entry.protectedCritical
                 ? ModifiedDataFileCategory.PROTECTED_CRITICAL
                 : ModifiedDataFileCategory.OFFICIAL_UNCHANGED;
-        ModifiedDataDecision decision = decide(ModifiedDataMode.OFFICIAL_ONLY, temp, entry.state, true);
+        ModifiedDataDecision decision = decide(ModifiedDataMode.OFFICIAL_ONLY, synthetic, entry.state, true);
         switch (decision) {
             case REPAIR_MISSING:
                 return DownloadDecision.REPAIR;
