@@ -33,9 +33,9 @@ public final class ModifiedDataPackageService {
     }
 
     interface FaultInjector {
-        FaultInjector NONE = (op, p) -> {};
+        FaultInjector NONE = (operation, point) -> {};
 
-        void hit(ModifiedDataPackageJournal.Operation op, FaultPoint p);
+        void hit(ModifiedDataPackageJournal.Operation operation, FaultPoint point);
     }
 
     /**
