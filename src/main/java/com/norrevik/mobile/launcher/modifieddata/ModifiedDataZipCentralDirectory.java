@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
 
 /**
  * Reads a ZIP's central directory and checks every entry against its local header. Any archive
@@ -145,7 +146,7 @@ final class ModifiedDataZipCentralDirectory {
                 }
                 // Encryption is only recorded here; the policy decides whether to refuse it.
                 boolean encrypted = (flags & (FLAG_ENCRYPTED | FLAG_STRONG_ENCRYPTION)) != 0;
-                if (method != 0 && method != 8) {
+                if (method != ZipEntry.STORED && method != ZipEntry.DEFLATED) {
                     throw new IOException("ZIP uses an unsupported compression method");
                 }
                 String normalizedName = ModifiedDataZipPolicy.normalize(name);
