@@ -18,7 +18,7 @@ import java.util.UUID;
 /** Guarda estados anteriores dos arquivos de um pacote para permitir a restauração. */
 public final class ModifiedDataPackageSnapshotStore {
   /**
-   * Constant order sets ordinal() and compareTo(); reordering changes both.
+   * Used to deep-copy package records and to serialize snapshots for their fingerprint.
    */
   private static final Gson GSON = new Gson();
   /**
