@@ -184,8 +184,8 @@ public final class ModifiedDataPackageValidator {
       require(PathSafety.isSafeRelativePath(file.target), "Unsafe package target");
       require(sources.add(normalize(file.source)), "Duplicate package source");
       require(targets.add(normalize(file.target)), "Duplicate package target");
-      // The upper bound 2147483648 is 2 GiB, inclusive.
-      require(file.size >= 0 && file.size <= 2147483648L, "Invalid package file size");
+      // The upper bound, the 2 GiB a single ZIP entry may hold, is inclusive.
+      require(file.size >= 0 && file.size <= ModifiedDataZipPolicy.MAX_FILE_BYTES, "Invalid package file size");
       require(file.sha256 != null && SHA256.matcher(file.sha256).matches(), "Invalid package file SHA-256");
     }
   }
