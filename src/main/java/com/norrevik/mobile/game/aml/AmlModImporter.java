@@ -487,9 +487,8 @@ final class AmlModImporter {
                 // Cancellation is checked once per 32 KiB chunk.
                 checkCancelled(cancelled);
                 total += read;
-                // 104857600 bytes is 100 MiB. The check runs before writing, so the file never
-                // exceeds the limit.
-                if (total > 104857600L) {
+                // The check runs before writing, so the file never exceeds the limit.
+                if (total > AmlImportPolicy.MAX_SELECTED_BYTES) {
                     throw new IOException("O arquivo selecionado excede o limite de 100 MiB.");
                 }
                 output.write(buffer, 0, read);
@@ -509,8 +508,7 @@ final class AmlModImporter {
             int read;
             while ((read = input.read(buffer)) != -1) {
                 total += read;
-                // 52428800 bytes is 50 MiB.
-                if (total > 52428800L) {
+                if (total > AmlImportPolicy.MAX_LIBRARY_BYTES) {
                     throw new IOException("Uma biblioteca excede o limite de 50 MiB.");
                 }
                 output.write(buffer, 0, read);
