@@ -230,17 +230,17 @@ final class AmlModRepository {
         }
         try {
             // Pruning first makes room for the incoming file. If pruning fails, the backup still
-            // proceeds when the total stays within the 200 MiB cap (209715200 bytes).
+            // proceeds when the total stays within the 200 MiB cap.
             pruneBackups(null, disabledRecord.file.length());
         } catch (IOException failure) {
-            if (backupBytes() + disabledRecord.file.length() > 209715200L) {
+            if (backupBytes() + disabledRecord.file.length() > AmlBackupPolicy.MAX_TOTAL_BYTES) {
                 throw new IOException("Não foi possível liberar espaço para o backup.",
                         failure);
             }
         }
         // The cap and free space are checked again after pruning, because pruning may have freed
         // less than needed.
-        if (backupBytes() + disabledRecord.file.length() > 209715200L
+        if (backupBytes() + disabledRecord.file.length() > AmlBackupPolicy.MAX_TOTAL_BYTES
                 || backupsDirectory.getUsableSpace() < disabledRecord.file.length()) {
             throw new IOException("Espaço insuficiente para preservar o backup anterior.");
         }
