@@ -68,13 +68,13 @@ final class AmlModRepository {
         ensureDirectory(packagesDirectory);
         ensureDirectory(backupsDirectory);
         for (AmlApprovedMod mod : manifest.forAbi(abi)) {
-            File decoy = new File(nativeDirectory, mod.filename);
+            File enabled = new File(nativeDirectory, mod.filename);
             File disabled = new File(disabledDirectory, mod.filename);
             // A packaged mod is extracted only when neither copy exists, so a user's earlier
             // enable or disable choice survives restarts. enabledByDefault picks only the first
             // location.
-            if (!decoy.exists() && !disabled.exists()) {
-                File destination = mod.enabledByDefault ? decoy : disabled;
+            if (!enabled.exists() && !disabled.exists()) {
+                File destination = mod.enabledByDefault ? enabled : disabled;
                 extractPackagedLibrary(destination, mod.abi, mod.filename);
             }
         }
