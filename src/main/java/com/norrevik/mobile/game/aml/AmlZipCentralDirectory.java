@@ -46,7 +46,7 @@ final class AmlZipCentralDirectory {
             // comment does not end the file. This means no extra bytes may sit between or after
             // them.
             if (disk != 0 || directoryDisk != 0 || diskEntries != totalEntries
-                    || totalEntries > 200
+                    || totalEntries > AmlImportPolicy.MAX_ZIP_ENTRIES
                     || directoryOffset == 0xffffffffL || directorySize == 0xffffffffL
                     || directoryOffset > endOffset
                     || directorySize > endOffset - directoryOffset
@@ -76,7 +76,7 @@ final class AmlZipCentralDirectory {
                 file.skipBytes(4);
                 long externalAttributes = readUInt(file);
                 file.skipBytes(4);
-                if (nameLength <= 0 || nameLength > 240
+                if (nameLength <= 0 || nameLength > AmlImportPolicy.MAX_NAME_LENGTH
                         || (long) nameLength + extraLength + entryCommentLength
                         > directoryEnd - file.getFilePointer()) {
                     throw new IOException("Nome ou tamanho central ZIP invalido.");
