@@ -109,8 +109,8 @@ final class AmlApprovedManifest {
      */
     private static boolean apiCompatible(String minApi, String maxApi) {
         return validApi(minApi) && validApi(maxApi)
-                && compareApi(minApi, "1.4.1") <= 0
-                && compareApi(maxApi, "1.4.1") >= 0;
+                && compareApi(minApi, AmlPolicy.AML_API) <= 0
+                && compareApi(maxApi, AmlPolicy.AML_API) >= 0;
     }
 
     private static boolean validApi(String api) {
