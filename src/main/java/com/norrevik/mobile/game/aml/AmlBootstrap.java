@@ -1,6 +1,7 @@
 package com.norrevik.mobile.game.aml;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.Log;
@@ -70,7 +71,7 @@ public final class AmlBootstrap {
             mods.ensureReady();
             final List<AmlLoadCandidate> candidates =
                     mods.activeCandidates(DistributionPolicy.allowsExternalAmlPlugins());
-            final File runtime = activity.getDir("aml-runtime", 0);
+            final File runtime = activity.getDir("aml-runtime", Context.MODE_PRIVATE);
             final File core = new File(runtime, "libAML.so");
             // The core is always extracted from the APK's arm64-v8a entry, replacing any earlier
             // copy.
