@@ -2,7 +2,7 @@ package com.norrevik.mobile.game.aml;
 
 import java.util.Locale;
 
-/** Consent for an external plugin, bound to its SHA-256 hash and version code. */
+/** Consent for an external plugin, bound to its SHA-256 hash and file length. */
 final class AmlExternalConsent {
     private static final String PREFIX = "externalConsent.";
     private final Store store;
@@ -10,25 +10,25 @@ final class AmlExternalConsent {
     AmlExternalConsent(Store store) { this.store = store; }
 
     /**
-     * Stores "versionCode:size" under "externalConsent." plus the lower-cased hash, for example
-     * "42:1048576". An invalid hash stores nothing and returns false.
+     * Stores "length:grantedAt" under "externalConsent." plus the lower-cased hash, for example
+     * "1048576:1700000000000". An invalid hash stores nothing and returns false.
      */
-    boolean grant(String sha256, long versionCode, long size) {
-        return validHash(sha256) && store.put(key(sha256), versionCode + ":" + size);
+    boolean grant(String sha256, long length, long grantedAt) {
+        return validHash(sha256) && store.put(key(sha256), length + ":" + grantedAt);
     }
 
     /**
-     * Consent counts only for the same version code and a positive recorded size. Keys are
+     * Consent counts only for the same file length and a positive recorded grant time. Keys are
      * lower-cased, so the hash may be given in either case.
      */
-    boolean isGranted(String sha256, long versionCode) {
+    boolean isGranted(String sha256, long length) {
         if (!validHash(sha256)) return false;
         final String value = store.get(key(sha256));
         if (value == null) return false;
         final int separator = value.indexOf(':');
         if (separator <= 0) return false;
         try {
-            return Long.parseLong(value.substring(0, separator)) == versionCode
+            return Long.parseLong(value.substring(0, separator)) == length
                     && Long.parseLong(value.substring(separator + 1)) > 0L;
         } catch (NumberFormatException malformed) {
             return false;
