@@ -21,7 +21,7 @@ final class AmlModFileOperations {
     static void move(File approvedRoot, File source, File destinationRoot, File destination)
             throws IOException {
         if (!AmlPolicy.hasSafeFilename(source) || !AmlPolicy.hasSafeFilename(destination)
-                || source.getName().equals(destination.getName()) == false
+                || !source.getName().equals(destination.getName())
                 || !AmlPolicy.isCanonicalChild(approvedRoot, source)
                 || !AmlPolicy.isCanonicalChild(destinationRoot, destination)
                 || !AmlPolicy.isRegularCandidate(source)
