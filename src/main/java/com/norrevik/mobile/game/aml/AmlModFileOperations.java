@@ -18,11 +18,11 @@ final class AmlModFileOperations {
      * Both files must keep the same name, each must be a canonical child of its own root, and the
      * destination must not already exist.
      */
-    static void move(File approvedRoot, File source, File destinationRoot, File destination)
+    static void move(File sourceRoot, File source, File destinationRoot, File destination)
             throws IOException {
         if (!AmlPolicy.hasSafeFilename(source) || !AmlPolicy.hasSafeFilename(destination)
                 || !source.getName().equals(destination.getName())
-                || !AmlPolicy.isCanonicalChild(approvedRoot, source)
+                || !AmlPolicy.isCanonicalChild(sourceRoot, source)
                 || !AmlPolicy.isCanonicalChild(destinationRoot, destination)
                 || !AmlPolicy.isRegularCandidate(source)
                 || destination.exists()) {
