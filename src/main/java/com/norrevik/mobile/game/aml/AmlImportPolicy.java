@@ -85,15 +85,15 @@ final class AmlImportPolicy {
         if (name == null || name.isEmpty() || name.length() > MAX_NAME_LENGTH) {
             throw new IOException("O ZIP contem um nome de arquivo invalido.");
         }
-        String safe = normalizeZipEntryName(name);
+        String path = normalizeZipEntryName(name);
         // The checks run on the name after backslashes become slashes, so a name like "C:foo" or
         // one starting with a slash is rejected.
-        if (safe.startsWith("/") || safe.startsWith("\\") || safe.matches("^[A-Za-z]:.*")
-                || safe.indexOf('\0') >= 0) throw new IOException("O ZIP contem um caminho absoluto.");
+        if (path.startsWith("/") || path.startsWith("\\") || path.matches("^[A-Za-z]:.*")
+                || path.indexOf('\0') >= 0) throw new IOException("O ZIP contem um caminho absoluto.");
         int depth = 0;
         // split drops trailing empty parts, and empty or "." parts don't add depth. For example,
         // "lib/arm64-v8a/libx.so" has depth 3.
-        for (String part : safe.split("/")) {
+        for (String part : path.split("/")) {
             if ("..".equals(part)) throw new IOException("O ZIP contem path traversal.");
             if (!part.isEmpty() && !".".equals(part)) depth++;
         }
