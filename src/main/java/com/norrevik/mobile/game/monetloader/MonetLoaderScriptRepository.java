@@ -457,7 +457,7 @@ public final class MonetLoaderScriptRepository {
             throw new IOException("Limite total de scripts Lua atingido.");
         }
         File target = safeScriptFile(fileName);
-        File indexTemp = new File(stagingDirectory,
+        File rollbackTemp = new File(stagingDirectory,
                 ".commit-" + UUID.randomUUID());
         // The staged file is moved in before the index is written, and no existing file is
         // replaced. If the index write fails, the file goes back to the staging path through a
@@ -473,8 +473,8 @@ public final class MonetLoaderScriptRepository {
             writeIndex(index);
             return record;
         } catch (IOException e) {
-            moveFile(target, indexTemp);
-            moveFile(indexTemp, staged);
+            moveFile(target, rollbackTemp);
+            moveFile(rollbackTemp, staged);
             throw e;
         }
     }
