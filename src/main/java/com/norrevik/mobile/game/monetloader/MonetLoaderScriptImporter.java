@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * repository's staging folder. commit() hands it to the repository, which indexes it disabled.
  */
 public final class MonetLoaderScriptImporter {
-    private static final long MAX_SIZE = 2097152L;
+    private static final long MAX_SIZE = MonetLoaderScriptRepository.MAX_SCRIPT_BYTES;
 
     private final Context context;
     private final MonetLoaderScriptRepository repository;

@@ -29,6 +29,9 @@ import java.util.UUID;
 public final class MonetLoaderScriptRepository {
 
     private static final String INDEX_FILE = "scripts.json";
+    /** 2 MiB a script, and 50 MiB over the sizes recorded in the index. */
+    static final long MAX_SCRIPT_BYTES = 2097152L;
+    private static final long MAX_TOTAL_BYTES = 52428800L;
     private static final Gson GSON = new Gson();
 
     private final File root;
@@ -400,11 +403,11 @@ public final class MonetLoaderScriptRepository {
         if (!file.isFile()) {
             throw new IOException("O arquivo não existe.");
         }
-        // The same 2 MiB per-script and 50 MiB total limits as an import, checked before reading.
-        if (file.length() > 2097152L) {
+        // The per-script and total size caps of an import, checked before reading.
+        if (file.length() > MAX_SCRIPT_BYTES) {
             throw new IOException("Tamanho do script inválido.");
         }
-        if (totalBytes(index) - Math.max(0L, record.size) + file.length() > 52428800L) {
+        if (totalBytes(index) - Math.max(0L, record.size) + file.length() > MAX_TOTAL_BYTES) {
             throw new IOException("Limite total de scripts Lua atingido.");
         }
         // The file is read once, and these same bytes are validated and hashed, so the accepted
@@ -437,10 +440,9 @@ public final class MonetLoaderScriptRepository {
             throw new IOException("Import staging file is missing.");
         }
         validateFileName(fileName);
-        // 2097152 is 2 × 1024 × 1024, a 2 MiB limit per script. The hash and size are taken from
-        // the caller as given and not recomputed here.
+        // The hash and size are taken from the caller as given and not recomputed here.
         if (size <= 0L
-                || size > 2097152L) {
+                || size > MAX_SCRIPT_BYTES) {
             throw new IOException("Tamanho do script inválido.");
         }
         MonetLoaderScriptIndex index = readIndex();
@@ -452,8 +454,7 @@ public final class MonetLoaderScriptRepository {
         if (isNameTaken(index, fileName) || safeScriptFile(fileName).exists()) {
             throw new IOException("Já existe um script com esse nome.");
         }
-        // 52428800 is 50 × 1024 × 1024, a 50 MiB limit over the sizes recorded in the index.
-        if (totalBytes(index) + size > 52428800L) {
+        if (totalBytes(index) + size > MAX_TOTAL_BYTES) {
             throw new IOException("Limite total de scripts Lua atingido.");
         }
         File target = safeScriptFile(fileName);
@@ -496,7 +497,7 @@ public final class MonetLoaderScriptRepository {
         }
         // The size is checked before reading, so an oversized file is never loaded into memory.
         if (file.length() <= 0L
-                || file.length() > 2097152L) {
+                || file.length() > MAX_SCRIPT_BYTES) {
             throw new IOException("Tamanho do script inválido.");
         }
         byte[] bytes = Files.readAllBytes(file.toPath());
@@ -505,7 +506,7 @@ public final class MonetLoaderScriptRepository {
         if (syntaxError != null && !syntaxError.isEmpty()) {
             throw new IOException(MonetLoaderScriptImporter.sanitizeError(syntaxError));
         }
-        if (totalBytes(index) + bytes.length > 52428800L) {
+        if (totalBytes(index) + bytes.length > MAX_TOTAL_BYTES) {
             throw new IOException("Limite total de scripts Lua atingido.");
         }
         MonetLoaderScriptRecord record = new MonetLoaderScriptRecord(
